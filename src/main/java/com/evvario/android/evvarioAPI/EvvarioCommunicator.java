@@ -360,8 +360,6 @@ public class EvvarioCommunicator {
         BigInteger sig = new BigInteger(1, mac_bytes);
         String sigString = sig.toString(16);
 
-        return new String(
-                Arrays.copyOfRange(sigString.toCharArray(),
-                        0, mac_bytes.length * 2));
+        return String.format("%" + mac_bytes.length * 2 + "s", sigString).replace(' ', '0');
     }
 }

@@ -41,7 +41,7 @@ public class AdView  extends AdViewCore{
 
 
     public void setJSONUtilityInterface(JSONUtilityInterface jsonUtilityInterface){
-        setJSONUtilityInterface(jsonUtilityInterface);
+        super.setJSONUtilityInterface(jsonUtilityInterface);
     }
 
     @Override

@@ -1,0 +1,304 @@
+package com.zallavio.wordsinapic.norway.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.zallavio.qiiwidb.ZallavioInstallation;
+import com.zallavio.wordsinapic.norway.R;
+import com.zallavio.wordsinapic.norway.application.WordsInAPic;
+import com.zallavio.wordsinapic.norway.drag.LetterTarget;
+import com.zallavio.wordsinapic.norway.gcm.GCMReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** The launcher and the game screen as a player uses them: tiles are dragged with touch events. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	private WordsInAPic app;
+	private GameActivity game;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		app = (WordsInAPic) RuntimeEnvironment.getApplication();
+		app.setIntroductionSeen();
+		app.setFacebookInviteSeen();
+		// Level 1 stored as LevelDownloader stores it: its words, and its picture in the cache.
+		app.addDownloadedLevel("da", 1, "SOL", "HAV", "STRAND", 0);
+		Files.copy(Paths.get("stubs/data/images/level_1.png"), new File(app.getCacheDir(), "level_1.jpg").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@Test
+	public void solvingALevelPaysTheBoostedRewardAndContinueShowsTheNextLevel() throws Exception {
+		app.setPurchased("wordsinapicnorway_coinboosterx2");
+		open();
+		for (int w = 0; w < 3; w++) {
+			for (LetterTarget slot : word(w)) {
+				drag(poolTile(slot.letter), slot);
+			}
+		}
+		assertEquals(200 + GameActivity.LEVEL_COMPLETE_COINS * 2, app.getCoins());
+		assertEquals(2, app.getLevel());
+		assertEquals("" + app.getCoins(), ((TextView) game.findViewById(R.id.coins_menu_item_text)).getText().toString());
+
+		// Level 2 is not on the device: continue downloads it from the levels server.
+		click(text(R.string.GAME_CONTINUE));
+		waitFor(() -> word(0).size() > 0 && "TRE".equals(spelled(0)));
+		assertEquals("SKOG", spelled(1));
+		assertEquals("BLAD", spelled(2));
+		assertEquals(11, pool().size());
+	}
+
+	@Test
+	public void wordsAreCheckedAsPlacedAndATileDraggedOutGoesBackToThePool() throws Exception {
+		open();
+		List<LetterTarget> sol = word(0), hav = word(1);
+		drag(poolTile('L'), sol.get(0));
+		drag(poolTile('O'), sol.get(1));
+		drag(poolTile('S'), sol.get(2));
+		assertFalse(sol.get(0).isLocked());
+
+		Button l = sol.get(0).currentLetter;
+		assertEquals(View.GONE, l.getVisibility());
+		drag(sol.get(0), game.findViewById(R.id.game_imageView));
+		assertEquals(View.VISIBLE, l.getVisibility());
+		assertFalse(sol.get(0).isSet());
+
+		// HAV in the first word's slots (the tiles there go back to the pool) and SOL in the second's.
+		drag(poolTile('H'), sol.get(0));
+		drag(poolTile('A'), sol.get(1));
+		drag(poolTile('V'), sol.get(2));
+		for (int i = 0; i < 3; i++) {
+			drag(poolTile("SOL".charAt(i)), hav.get(i));
+		}
+		for (int i = 0; i < 3; i++) {
+			assertTrue(sol.get(i).isLocked());
+			assertTrue(hav.get(i).isLocked());
+		}
+		assertEquals(1, app.getLevel());
+	}
+
+	@Test
+	public void aRevealFillsTheNextSlotForCoinsAndWithoutCoinsOpensTheStore() throws Exception {
+		open();
+		List<LetterTarget> strand = word(2);
+		drag(poolTile('S'), strand.get(0));
+		int sTiles = count('S'), tTiles = count('T');
+
+		click(game.findViewById(R.id.game_helpButton));
+		click(text(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));
+		assertTrue(strand.get(1).isLocked());
+		assertTrue(strand.get(1).isCorrect());
+		assertFalse(strand.get(0).isLocked());
+		assertEquals(tTiles - 1, count('T'));
+		assertEquals(sTiles, count('S'));
+		assertEquals(200 - GameActivity.REVEAL_LETTER_COINS, app.getCoins());
+
+		app.setCoins(GameActivity.REVEAL_LETTER_COINS - 1);
+		click(game.findViewById(R.id.game_helpButton));
+		assertNotNull(text(R.string.STORE_TITLE));
+		assertEquals(GameActivity.REVEAL_LETTER_COINS - 1, app.getCoins());
+		assertFalse(strand.get(2).isLocked());
+	}
+
+	@Test
+	public void pastTheLastLevelTheGameCompleteOverlayShows() throws Exception {
+		app.setLevel(5);
+		open();
+		waitFor(() -> find(root(), app.getString(R.string.GAME_COMPLETE_TITLE)) != null);
+		assertEquals(0, word(0).size());
+
+		click(text(R.string.GAME_LEVEL_COMPLETE_RATE));
+		Intent rate = shadowOf(game).getNextStartedActivity();
+		assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+	}
+
+	@Test
+	public void pushPaysAndRevokesOfferwallCoinsAndTheRegistrationReachesTheServer() throws Exception {
+		GCMReceiver receiver = new GCMReceiver();
+		receiver.onReceive(app, push("OFFERWALL", "{\"coins\":50}"));
+		assertEquals(250, app.getCoins());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+		receiver.onReceive(app, push("OFFERWALL_REVOKE", "{\"coins\":50}"));
+		assertEquals(200, app.getCoins());
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		String regId = GCMRegistrar.getRegistrationId(app);
+		assertFalse(regId.isEmpty());
+		String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+		waitFor(() -> StubServer.gcmTokens(device).contains(regId));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(GameActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	// ---- helpers ----
+
+	private Intent push(String type, String message) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.putExtra("msg_type", type);
+		intent.putExtra("message", message);
+		return intent;
+	}
+
+	private void open() {
+		game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	private void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private ViewGroup root() {
+		return (ViewGroup) game.findViewById(R.id.rootLayout);
+	}
+
+	/** The slots of word w (0..2), in order. */
+	private List<LetterTarget> word(int w) {
+		List<LetterTarget> slots = new ArrayList<LetterTarget>();
+		ViewGroup words = (ViewGroup) game.findViewById(R.id.game_wordsContainer);
+		if (words.getChildCount() > w) {
+			ViewGroup row = (ViewGroup) words.getChildAt(w);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				slots.add((LetterTarget) row.getChildAt(i));
+			}
+		}
+		return slots;
+	}
+
+	private String spelled(int w) {
+		StringBuilder s = new StringBuilder();
+		for (LetterTarget slot : word(w)) {
+			s.append(slot.letter);
+		}
+		return s.toString();
+	}
+
+	/** The tiles shown in the pool. */
+	private List<Button> pool() {
+		List<Button> tiles = new ArrayList<Button>();
+		ViewGroup letters = (ViewGroup) game.findViewById(R.id.game_lettersContainer);
+		for (int r = 0; r < letters.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) letters.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				if (row.getChildAt(i).getVisibility() == View.VISIBLE) {
+					tiles.add((Button) row.getChildAt(i));
+				}
+			}
+		}
+		return tiles;
+	}
+
+	private Button poolTile(char c) {
+		for (Button b : pool()) {
+			if (b.getText().toString().equals("" + c)) {
+				return b;
+			}
+		}
+		throw new AssertionError("No tile " + c + " in the pool");
+	}
+
+	private int count(char c) {
+		int n = 0;
+		for (Button b : pool()) {
+			if (b.getText().toString().equals("" + c)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private View text(int stringId) {
+		View v = find(root(), app.getString(stringId));
+		assertNotNull(app.getString(stringId), v);
+		return v;
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	private int[] center(View v) {
+		int[] p = new int[2];
+		v.getLocationOnScreen(p);
+		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
+	}
+
+	/** A finger goes down on from, moves to to and lifts there. */
+	private void drag(View from, View to) {
+		int[] a = center(from), b = center(to);
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, a);
+		touch(down, MotionEvent.ACTION_MOVE, new int[] { (a[0] + b[0]) / 2, (a[1] + b[1]) / 2 });
+		touch(down, MotionEvent.ACTION_MOVE, b);
+		touch(down, MotionEvent.ACTION_UP, b);
+		idle();
+	}
+
+	private void touch(long down, int action, int[] p) {
+		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
+		game.getWindow().getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+}
