@@ -1,7 +1,8 @@
 // Stand-in for the servers the app calls: the game's backend (api.puzzle-host.example), the levels
 // server (api.levels.example), the sponsored images and promoted apps (api.puzzleapp.example), the
 // ad server and its sessions (sdk.adserver.example) and the Facebook Graph (graph.facebook.com).
-// One HTTPS server on 127.0.0.1:443 plays all five; the JVM reaches it through the hosts file
+// One HTTPS server on 127.0.0.1:443 (System property stub.address may name another loopback
+// address) plays all five; the JVM reaches it through the hosts file
 // stubs/hosts (-Djdk.net.hosts.file) and trusts its self-signed certificate (-Djavax.net.ssl.trustStore).
 // The answers are computed by Backend from the request and from state seeded from stubs/data/server.json.
 package stubserver;
@@ -61,7 +62,7 @@ public class StubServer {
 				ssl.init(keys.getKeyManagers(), null, null);
 
 				reset();
-				HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+				HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), 443), 50);
 				server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				server.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "stub-server");
@@ -93,9 +94,13 @@ public class StubServer {
 	/** Runs the server on its own until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Stub server on https://127.0.0.1:443 for api.puzzle-host.example, api.levels.example, "
+		System.out.println("Stub server on https://" + address() + ":443 for api.puzzle-host.example, api.levels.example, "
 				+ "api.puzzleapp.example, sdk.adserver.example and graph.facebook.com");
 		new CountDownLatch(1).await();
+	}
+
+	private static String address() {
+		return System.getProperty("stub.address", "127.0.0.1");
 	}
 
 	/** Requests seen since the start: "HOST PATH?QUERY", or for a POST "HOST PATH BODY". */

@@ -874,7 +874,7 @@ public class WordsInAPic extends Application implements
 
 	public boolean hasAdFreeVersion() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		return settings.getBoolean("wordsinapicnorway_adfree", false);
+		return settings.getBoolean(AMAZON ? "wordsinapic_adfree" : "wordsinapicnorway_adfree", false);
 	}
 
 	public void increaseCoins(int addCoins) {

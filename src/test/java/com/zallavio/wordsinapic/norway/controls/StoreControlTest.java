@@ -150,7 +150,7 @@ public class StoreControlTest {
 
 		PurchasingManager.answerNextPurchase(PurchaseRequestStatus.ALREADY_ENTITLED);
 		tap(host.getString(R.string.STORE_AD_FREE));
-		assertTrue(app.isPurchased("wordsinapic_adfree"));
+		assertTrue(app.hasAdFreeVersion());
 		assertEquals(2, host.purchased);
 
 		tap(coinsLabel(350));

@@ -1,0 +1,133 @@
+package com.zallavio.wordsinapic.norway.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.facebook.Session;
+import com.zallavio.qiiwidb.ZallavioInstallation;
+import com.zallavio.qiiwidb.ZallavioUser;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/** Job 8: syncZallavioDBUser against the backend and the Graph of the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class UserSyncTest {
+	/** The Facebook id of the player whose token the Facebook stand-in uses. */
+	private static final String PLAYER = "100001";
+	private WordsInAPic app;
+	private Activity activity;
+	private boolean synced;
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.reset();
+		// The signed-in user is static and would outlive an earlier test of this JVM
+		Field current = ZallavioUser.class.getDeclaredField("currentUser");
+		current.setAccessible(true);
+		current.set(null, null);
+		app = (WordsInAPic) RuntimeEnvironment.getApplication();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Session.openActiveSession(activity, true, null);
+	}
+
+	@Test
+	public void withoutUserSignsUpThroughFacebookProfileAndLinksInstallation() throws Exception {
+		app.setCoins(340);
+		app.setLevel(3, "da");
+		sync();
+		assertEquals(PLAYER, ZallavioUser.getCurrentUser().facebookId);
+		assertEquals(340, StubServer.userCoins(PLAYER));
+		assertEquals(3, StubServer.userLevel(PLAYER, "da"));
+		String deviceId = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+		await(() -> PLAYER.equals(StubServer.installationUser(deviceId)));
+	}
+
+	@Test
+	public void withUserTakesServerCoinsUploadsHigherLevelAndAsksForHigherServerLevel() throws Exception {
+		sync();
+		String deviceId = ZallavioInstallation.getCurrentInstallation().getInstallationId();
+		await(() -> PLAYER.equals(StubServer.installationUser(deviceId)));
+		assertEquals(200, StubServer.userCoins(PLAYER));
+
+		app.setCoins(5);
+		app.setLevel(4, "da");
+		sync();
+		assertEquals(200, app.getCoins());
+		await(() -> StubServer.userLevel(PLAYER, "da") == 4);
+
+		app.setLevel(2, "da");
+		synced = false;
+		app.syncZallavioDBUser(activity, () -> synced = true);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(question).getMessage().toString().contains("4"));
+		assertEquals(2, app.getLevel("da"));
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> synced);
+		assertEquals(4, app.getLevel("da"));
+		assertEquals(1, app.getLevelSync());
+	}
+
+	@Test
+	public void withNetworkDownStillCallsListener() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		// Every socket of this JVM now goes through a proxy port that nothing listens on
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		int from = StubServer.requests().size();
+		System.setProperty("socksProxyHost", "127.0.0.1");
+		System.setProperty("socksProxyPort", String.valueOf(closedPort));
+		try {
+			sync();
+		} finally {
+			System.clearProperty("socksProxyHost");
+			System.clearProperty("socksProxyPort");
+		}
+		assertEquals(from, StubServer.requests().size());
+		assertEquals(null, ZallavioUser.getCurrentUser());
+	}
+
+	private void sync() throws InterruptedException {
+		synced = false;
+		app.syncZallavioDBUser(activity, () -> synced = true);
+		await(() -> synced);
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+}

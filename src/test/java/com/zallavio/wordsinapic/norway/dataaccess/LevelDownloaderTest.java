@@ -1,0 +1,94 @@
+package com.zallavio.wordsinapic.norway.dataaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zallavio.wordsinapic.norway.application.WordsInAPic;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Job 5: levels come from the levels server (stubs/data/server.json has levels 1 to 4 for "da"). */
+@RunWith(RobolectricTestRunner.class)
+public class LevelDownloaderTest {
+	private WordsInAPic app;
+	/** levelDownloaded and levelDownloadCompleted calls. */
+	private final int[] events = new int[2];
+	private final LevelDownloader.LevelDownloaderCompleteListener listener = new LevelDownloader.LevelDownloaderCompleteListener() {
+		public void levelDownloaded() { events[0]++; }
+		public void levelDownloadCompleted() { events[1]++; }
+	};
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void setUp() {
+		StubServer.reset();
+		app = (WordsInAPic) RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void recordsTheLevelAndPreloadsTheNextOnes() throws Exception {
+		int from = StubServer.requests().size();
+		new LevelDownloader(app, listener, 1);
+		await(() -> events[1] == 1);
+		assertEquals(1, events[0]);
+		assertEquals("SOL", app.getDownloadedLevel(1).getString("word1"));
+		assertEquals("STRAND", app.getDownloadedLevel(1).getString("word3"));
+		assertTrue(new File(app.getCacheDir(), "level_1.jpg").length() > 0);
+
+		// The next levels are preloaded up to the server's last one; a fifth look at the max level ends it
+		await(() -> count(from, "/get-android-max-level.php") == 5 && app.getMaxLevel("da") == 4);
+		assertEquals(4, app.getLastSyncLevel("da"));
+		assertEquals("HJUL", app.getDownloadedLevel(4).getString("word3"));
+		assertTrue(new File(app.getCacheDir(), "level_4.jpg").length() > 0);
+		assertEquals(4, count(from, "/get-level.php"));
+	}
+
+	@Test
+	public void pastTheLastLevelOnlyReportsCompletion() throws Exception {
+		int from = StubServer.requests().size();
+		new LevelDownloader(app, listener, 5);
+		await(() -> events[1] == 1);
+		assertEquals(0, events[0]);
+		assertEquals(1, count(from, "/get-android-max-level.php"));
+		assertEquals(0, count(from, "/get-level.php"));
+		assertEquals(0, app.getMaxLevel("da"));
+		assertEquals(0, app.getDownloadedLevel(5).length());
+	}
+
+	private static int count(int from, String path) {
+		List<String> requests = StubServer.requests();
+		int n = 0;
+		for (String request : requests.subList(from, requests.size())) {
+			if (request.startsWith("api.levels.example " + path)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+}
