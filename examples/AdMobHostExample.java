@@ -26,7 +26,8 @@ import stubserver.StubServer;
  * AdMob's part for the app's mediation adapters: it makes each custom event from its class name,
  * requests an interstitial in the game screen with the server parameter of its mediation setting,
  * shows it once it is received, and reports what the adapter tells it (a dismiss ends the ad and
- * the adapter is destroyed). Ads that wait for the player (a question, a close button) stay shown.
+ * the adapter is destroyed). An ad that waits for the player (a question, a close button) reports
+ * no more until the player answers.
  * Run: mvn test -Dtest=AdMobHostExample -Dbuild.dir=/tmp/build-example
  */
 @RunWith(RobolectricTestRunner.class)

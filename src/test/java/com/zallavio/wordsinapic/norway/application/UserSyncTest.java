@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,10 +47,7 @@ public class UserSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.reset();
-		// The signed-in user is static and would outlive an earlier test of this JVM
-		Field current = ZallavioUser.class.getDeclaredField("currentUser");
-		current.setAccessible(true);
-		current.set(null, null);
+		signOut();
 		app = (WordsInAPic) RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Session.openActiveSession(activity, true, null);
@@ -115,6 +113,14 @@ public class UserSyncTest {
 		}
 		assertEquals(from, StubServer.requests().size());
 		assertEquals(null, ZallavioUser.getCurrentUser());
+	}
+
+	/** The signed-in user is static: it would pass from one test of this JVM to the next. */
+	@After
+	public void signOut() throws Exception {
+		Field current = ZallavioUser.class.getDeclaredField("currentUser");
+		current.setAccessible(true);
+		current.set(null, null);
 	}
 
 	private void sync() throws InterruptedException {
