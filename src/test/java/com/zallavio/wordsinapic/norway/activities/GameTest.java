@@ -3,6 +3,7 @@ package com.zallavio.wordsinapic.norway.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -23,6 +26,7 @@ import com.zallavio.wordsinapic.norway.R;
 import com.zallavio.wordsinapic.norway.application.WordsInAPic;
 import com.zallavio.wordsinapic.norway.drag.LetterTarget;
 import com.zallavio.wordsinapic.norway.gcm.GCMReceiver;
+import com.zallavio.wordsinapic.norway.models.FacebookUser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +34,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -64,11 +69,7 @@ public class GameTest {
 	public void solvingALevelPaysTheBoostedRewardAndContinueShowsTheNextLevel() throws Exception {
 		app.setPurchased("wordsinapicnorway_coinboosterx2");
 		open();
-		for (int w = 0; w < 3; w++) {
-			for (LetterTarget slot : word(w)) {
-				drag(poolTile(slot.letter), slot);
-			}
-		}
+		solve();
 		assertEquals(200 + GameActivity.LEVEL_COMPLETE_COINS * 2, app.getCoins());
 		assertEquals(2, app.getLevel());
 		assertEquals("" + app.getCoins(), ((TextView) game.findViewById(R.id.coins_menu_item_text)).getText().toString());
@@ -146,6 +147,64 @@ public class GameTest {
 	}
 
 	@Test
+	public void levelCompleteSharesTheLevelOnFacebookAndOpensTheFriendsScreen() throws Exception {
+		StubServer.reset();
+		open();
+		solve();
+		click(text(R.string.LEVEL_COMPLETE_SHARE));
+		waitFor(() -> StubServer.postedLevels("100001").equals(Arrays.asList(1)));
+
+		click(text(R.string.LEVEL_COMPLETE_CHECKOUT_FRIENDS));
+		Intent friends = shadowOf(game).getNextStartedActivity();
+		assertEquals(FacebookFriendsStatusActivity.class.getName(), friends.getComponent().getClassName());
+	}
+
+	@Test
+	public void theIntroductionWalksFiveScreensOnFirstStartAndThePictureEnlarges() throws Exception {
+		unsee("introduction_seen");
+		open();
+		assertNotNull(text(R.string.INTRODUCTION_SCREEN1_TITLE));
+		for (int title : new int[] { R.string.INTRODUCTION_SCREEN2_TITLE, R.string.INTRODUCTION_SCREEN3_TITLE,
+				R.string.INTRODUCTION_SCREEN4_TITLE, R.string.INTRODUCTION_SCREEN5_TITLE }) {
+			click(text(R.string.INTRODUCTION_NEXT));
+			waitFor(() -> find(root(), app.getString(title)) != null);
+		}
+		int views = root().getChildCount() - 1;
+		click(text(R.string.INTRODUCTION_CLOSE));
+		waitFor(() -> root().getChildCount() == views);
+		assertTrue(app.isIntroductionSeen());
+
+		ImageView picture = (ImageView) game.findViewById(R.id.game_imageView);
+		click(picture);
+		ImageView enlarged = (ImageView) ((ViewGroup) root().getChildAt(views)).getChildAt(0);
+		assertSame(picture.getDrawable(), enlarged.getDrawable());
+		click(enlarged);
+		waitFor(() -> root().getChildCount() == views);
+	}
+
+	@Test
+	public void theInviteOverlayPaysAHundredCoinsOnceTenFriendsAreInvited() throws Exception {
+		StubServer.reset();
+		unsee("facebook_invite_seen");
+		open();
+		solve();
+		click(text(R.string.GAME_CONTINUE));
+		click(text(R.string.INVITE_FRIENDS_PUFF_CONNECT));
+		ListView list = list(root());
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+
+		int coins = app.getCoins();
+		for (int i = 0; i < 10; i++) {
+			list.getAdapter().getView(i, null, list).findViewById(R.id.facebookUser_inviteText).performClick();
+			String id = ((FacebookUser) list.getAdapter().getItem(i)).UserId;
+			waitFor(() -> app.hasInvited(id));
+			assertEquals(i < 9 ? coins : coins + 100, app.getCoins());
+		}
+		assertNotNull(text(R.string.INVITE_FRIENDS_PUFF_TEXT_DONE));
+		assertEquals("" + (coins + 100), ((TextView) game.findViewById(R.id.coins_menu_item_text)).getText().toString());
+	}
+
+	@Test
 	public void pushPaysAndRevokesOfferwallCoinsAndTheRegistrationReachesTheServer() throws Exception {
 		GCMReceiver receiver = new GCMReceiver();
 		receiver.onReceive(app, push("OFFERWALL", "{\"coins\":50}"));
@@ -169,6 +228,29 @@ public class GameTest {
 	}
 
 	// ---- helpers ----
+
+	private void solve() {
+		for (int w = 0; w < 3; w++) {
+			for (LetterTarget slot : word(w)) {
+				drag(poolTile(slot.letter), slot);
+			}
+		}
+	}
+
+	/** Clears a flag of the app's settings, as on a first start. */
+	private void unsee(String key) {
+		app.getSharedPreferences("WordsInAPicSettingsFile", 0).edit().remove(key).commit();
+	}
+
+	private static ListView list(View v) {
+		for (int i = 0; v instanceof ViewGroup && !(v instanceof ListView) && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return v instanceof ListView ? (ListView) v : null;
+	}
 
 	private Intent push(String type, String message) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
