@@ -28,7 +28,7 @@ import stubserver.StubServer;
  * shows it once it is received, and reports what the adapter tells it (a dismiss ends the ad and
  * the adapter is destroyed). An ad that waits for the player (a question, a close button) reports
  * no more until the player answers.
- * Run: mvn test -Dtest=AdMobHostExample -Dbuild.dir=/tmp/build-example
+ * Run: mvn -B test -Dtest=AdMobHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdMobHostExample {

@@ -19,7 +19,7 @@ import stubserver.StubServer;
 /**
  * A host screen with the strip of promoted apps: its layout (res/layout/ads_app_bar.xml) sets
  * AppBar's app_bar_url, and the strip fills itself from that list.
- * Run: mvn test -Dtest=AppBarHostExample -Dbuild.dir=/tmp/build-example
+ * Run: mvn -B test -Dtest=AppBarHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppBarHostExample {

@@ -12,7 +12,7 @@ import stubserver.StubServer;
 /**
  * A host of the ad SDK: it makes Evvario with its consumer key and secret, and pushes the session
  * (here with one ad view shown) off the UI thread.
- * Run: mvn test -Dtest=EvvarioHostExample -Dbuild.dir=/tmp/build-example
+ * Run: mvn -B test -Dtest=EvvarioHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvvarioHostExample {
