@@ -1,5 +1,9 @@
 package examples;
 
+import static com.zallavio.wordsinapic.norway.Player.tile;
+import static com.zallavio.wordsinapic.norway.Player.await;
+import static com.zallavio.wordsinapic.norway.Player.drag;
+import static com.zallavio.wordsinapic.norway.Player.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,12 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.zallavio.wordsinapic.norway.R;
 import com.zallavio.wordsinapic.norway.activities.GameActivity;
@@ -61,13 +61,13 @@ public class StartApp {
 
 		GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
 		shown = game;
-		waitFor(() -> slots(0).getChildCount() > 0);
+		await(() -> slots(0).getChildCount() > 0);
 		show(game, "introduction");
 		while (click(app.getString(R.string.INTRODUCTION_NEXT))) {
 			// the introduction's screens, one a tap
 		}
 		click(app.getString(R.string.INTRODUCTION_CLOSE));
-		waitFor(() -> find(root(), app.getString(R.string.INTRODUCTION_CLOSE)) == null);
+		await(() -> find(root(), app.getString(R.string.INTRODUCTION_CLOSE)) == null);
 		show(game, "level-1");
 
 		JSONObject level = app.getDownloadedLevel(app.getLevel());
@@ -75,14 +75,14 @@ public class StartApp {
 			ViewGroup row = slots(w);
 			for (int i = 0; i < row.getChildCount(); i++) {
 				LetterTarget slot = (LetterTarget) row.getChildAt(i);
-				drag(tile(level.getString("word" + (w + 1)).charAt(i)), slot);
+				drag(tile(shown.getWindow().getDecorView(), level.getString("word" + (w + 1)).charAt(i)), slot);
 			}
 			show(game, "word-" + (w + 1));
 		}
-		waitFor(() -> find(root(), app.getString(R.string.GAME_CONTINUE)) != null);
+		await(() -> find(root(), app.getString(R.string.GAME_CONTINUE)) != null);
 		show(game, "level-complete");
 		click(app.getString(R.string.GAME_CONTINUE));
-		waitFor(() -> app.getLevel() == 2 && slots(0).getChildCount() > 0);
+		await(() -> app.getLevel() == 2 && slots(0).getChildCount() > 0);
 		show(game, "level-2");
 		System.out.println("Screens written to " + screens.getAbsolutePath());
 	}
@@ -95,20 +95,6 @@ public class StartApp {
 		ViewGroup words = (ViewGroup) shown.findViewById(R.id.game_wordsContainer);
 		return words.getChildCount() > word ? (ViewGroup) words.getChildAt(word)
 				: new android.widget.LinearLayout(shown);
-	}
-
-	private Button tile(char c) {
-		ViewGroup letters = (ViewGroup) shown.findViewById(R.id.game_lettersContainer);
-		for (int r = 0; r < letters.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) letters.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++) {
-				Button b = (Button) row.getChildAt(i);
-				if (b.getVisibility() == View.VISIBLE && b.getText().toString().equals("" + c)) {
-					return b;
-				}
-			}
-		}
-		throw new AssertionError("No tile " + c);
 	}
 
 	private void show(Activity activity, String name) throws Exception {
@@ -148,53 +134,5 @@ public class StartApp {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return true;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("The screen did not come");
-		}
-	}
-
-	/** A finger goes down on from, moves to to and lifts there. */
-	private void drag(View from, View to) {
-		int[] a = center(from), b = center(to);
-		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, a);
-		touch(down, MotionEvent.ACTION_MOVE, new int[] { (a[0] + b[0]) / 2, (a[1] + b[1]) / 2 });
-		touch(down, MotionEvent.ACTION_MOVE, b);
-		touch(down, MotionEvent.ACTION_UP, b);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	private int[] center(View v) {
-		int[] p = new int[2];
-		v.getLocationOnScreen(p);
-		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
-	}
-
-	private void touch(long down, int action, int[] p) {
-		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
-		shown.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 }

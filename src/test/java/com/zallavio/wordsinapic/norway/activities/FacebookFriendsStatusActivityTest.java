@@ -1,11 +1,10 @@
 package com.zallavio.wordsinapic.norway.activities;
 
+import static com.zallavio.wordsinapic.norway.Player.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.zallavio.wordsinapic.norway.R;
 import com.zallavio.wordsinapic.norway.application.WordsInAPic;
 import com.zallavio.wordsinapic.norway.models.FacebookUser;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,13 +99,5 @@ public class FacebookFriendsStatusActivityTest {
 
 	private static TextView level(ListView list, int row) {
 		return (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.facebookUser_levelText);
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

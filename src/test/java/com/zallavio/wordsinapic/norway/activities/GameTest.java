@@ -1,5 +1,10 @@
 package com.zallavio.wordsinapic.norway.activities;
 
+import static com.zallavio.wordsinapic.norway.Player.await;
+import static com.zallavio.wordsinapic.norway.Player.drag;
+import static com.zallavio.wordsinapic.norway.Player.find;
+import static com.zallavio.wordsinapic.norway.Player.idle;
+import static com.zallavio.wordsinapic.norway.Player.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,7 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +78,7 @@ public class GameTest {
 
 		// Level 2 is not on the device: continue downloads it from the levels server.
 		click(text(R.string.GAME_CONTINUE));
-		waitFor(() -> word(0).size() > 0 && "TRE".equals(spelled(0)));
+		await(() -> word(0).size() > 0 && "TRE".equals(spelled(0)));
 		assertEquals("SKOG", spelled(1));
 		assertEquals("BLAD", spelled(2));
 		assertEquals(11, pool().size());
@@ -138,7 +140,7 @@ public class GameTest {
 	public void pastTheLastLevelTheGameCompleteOverlayShows() throws Exception {
 		app.setLevel(5);
 		open();
-		waitFor(() -> find(root(), app.getString(R.string.GAME_COMPLETE_TITLE)) != null);
+		await(() -> find(root(), app.getString(R.string.GAME_COMPLETE_TITLE)) != null);
 		assertEquals(0, word(0).size());
 
 		click(text(R.string.GAME_LEVEL_COMPLETE_RATE));
@@ -152,7 +154,7 @@ public class GameTest {
 		open();
 		solve();
 		click(text(R.string.LEVEL_COMPLETE_SHARE));
-		waitFor(() -> StubServer.postedLevels("100001").equals(Arrays.asList(1)));
+		await(() -> StubServer.postedLevels("100001").equals(Arrays.asList(1)));
 
 		click(text(R.string.LEVEL_COMPLETE_CHECKOUT_FRIENDS));
 		Intent friends = shadowOf(game).getNextStartedActivity();
@@ -167,11 +169,11 @@ public class GameTest {
 		for (int title : new int[] { R.string.INTRODUCTION_SCREEN2_TITLE, R.string.INTRODUCTION_SCREEN3_TITLE,
 				R.string.INTRODUCTION_SCREEN4_TITLE, R.string.INTRODUCTION_SCREEN5_TITLE }) {
 			click(text(R.string.INTRODUCTION_NEXT));
-			waitFor(() -> find(root(), app.getString(title)) != null);
+			await(() -> find(root(), app.getString(title)) != null);
 		}
 		int views = root().getChildCount() - 1;
 		click(text(R.string.INTRODUCTION_CLOSE));
-		waitFor(() -> root().getChildCount() == views);
+		await(() -> root().getChildCount() == views);
 		assertTrue(app.isIntroductionSeen());
 
 		ImageView picture = (ImageView) game.findViewById(R.id.game_imageView);
@@ -179,7 +181,7 @@ public class GameTest {
 		ImageView enlarged = (ImageView) ((ViewGroup) root().getChildAt(views)).getChildAt(0);
 		assertSame(picture.getDrawable(), enlarged.getDrawable());
 		click(enlarged);
-		waitFor(() -> root().getChildCount() == views);
+		await(() -> root().getChildCount() == views);
 	}
 
 	@Test
@@ -191,13 +193,13 @@ public class GameTest {
 		click(text(R.string.GAME_CONTINUE));
 		click(text(R.string.INVITE_FRIENDS_PUFF_CONNECT));
 		ListView list = list(root());
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 
 		int coins = app.getCoins();
 		for (int i = 0; i < 10; i++) {
 			list.getAdapter().getView(i, null, list).findViewById(R.id.facebookUser_inviteText).performClick();
 			String id = ((FacebookUser) list.getAdapter().getItem(i)).UserId;
-			waitFor(() -> app.hasInvited(id));
+			await(() -> app.hasInvited(id));
 			assertEquals(i < 9 ? coins : coins + 100, app.getCoins());
 		}
 		assertNotNull(text(R.string.INVITE_FRIENDS_PUFF_TEXT_DONE));
@@ -220,7 +222,7 @@ public class GameTest {
 		String regId = GCMRegistrar.getRegistrationId(app);
 		assertFalse(regId.isEmpty());
 		String device = ZallavioInstallation.getCurrentInstallation().getInstallationId();
-		waitFor(() -> StubServer.gcmTokens(device).contains(regId));
+		await(() -> StubServer.gcmTokens(device).contains(regId));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(GameActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -264,18 +266,6 @@ public class GameTest {
 		idle();
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	private void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private ViewGroup root() {
 		return (ViewGroup) game.findViewById(R.id.rootLayout);
 	}
@@ -317,12 +307,7 @@ public class GameTest {
 	}
 
 	private Button poolTile(char c) {
-		for (Button b : pool()) {
-			if (b.getText().toString().equals("" + c)) {
-				return b;
-			}
-		}
-		throw new AssertionError("No tile " + c + " in the pool");
+		return tile(game.getWindow().getDecorView(), c);
 	}
 
 	private int count(char c) {
@@ -341,46 +326,8 @@ public class GameTest {
 		return v;
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private void click(View v) {
 		v.performClick();
 		idle();
-	}
-
-	private int[] center(View v) {
-		int[] p = new int[2];
-		v.getLocationOnScreen(p);
-		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
-	}
-
-	/** A finger goes down on from, moves to to and lifts there. */
-	private void drag(View from, View to) {
-		int[] a = center(from), b = center(to);
-		long down = SystemClock.uptimeMillis();
-		touch(down, MotionEvent.ACTION_DOWN, a);
-		touch(down, MotionEvent.ACTION_MOVE, new int[] { (a[0] + b[0]) / 2, (a[1] + b[1]) / 2 });
-		touch(down, MotionEvent.ACTION_MOVE, b);
-		touch(down, MotionEvent.ACTION_UP, b);
-		idle();
-	}
-
-	private void touch(long down, int action, int[] p) {
-		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p[0], p[1], 0);
-		game.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 }

@@ -1,5 +1,6 @@
 package com.zallavio.wordsinapic.norway.application;
 
+import static com.zallavio.wordsinapic.norway.Player.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.facebook.Session;
 import com.zallavio.qiiwidb.ZallavioInstallation;
@@ -16,7 +16,6 @@ import com.zallavio.qiiwidb.ZallavioUser;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,13 +126,5 @@ public class UserSyncTest {
 		synced = false;
 		app.syncZallavioDBUser(activity, () -> synced = true);
 		await(() -> synced);
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

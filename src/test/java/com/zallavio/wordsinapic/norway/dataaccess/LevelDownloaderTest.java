@@ -1,15 +1,13 @@
 package com.zallavio.wordsinapic.norway.dataaccess;
 
+import static com.zallavio.wordsinapic.norway.Player.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.zallavio.wordsinapic.norway.application.WordsInAPic;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,13 +66,5 @@ public class LevelDownloaderTest {
 		assertEquals(0, events[0]);
 		assertEquals(0, app.getMaxLevel("da"));
 		assertEquals(0, app.getDownloadedLevel(5).length());
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

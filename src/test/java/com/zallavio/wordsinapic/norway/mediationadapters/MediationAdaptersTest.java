@@ -1,5 +1,7 @@
 package com.zallavio.wordsinapic.norway.mediationadapters;
 
+import static com.zallavio.wordsinapic.norway.Player.tile;
+import static com.zallavio.wordsinapic.norway.Player.drag;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -245,37 +243,6 @@ public class MediationAdaptersTest {
 
 	private String coinsItemText() {
 		return ((TextView) activity.getWindow().getDecorView().findViewById(R.id.coins_menu_item_text)).getText().toString();
-	}
-
-	private Button tile(ViewGroup puzzle, char letter) {
-		ViewGroup rows = (ViewGroup) puzzle.findViewById(R.id.game_lettersContainer);
-		for (int r = 0; r < rows.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) rows.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++) {
-				Button tile = (Button) row.getChildAt(i);
-				if (tile.getVisibility() == View.VISIBLE && tile.getText().toString().equals("" + letter)) {
-					return tile;
-				}
-			}
-		}
-		throw new AssertionError("No tile " + letter);
-	}
-
-	/** A finger's drag from the middle of one view to the middle of another. */
-	private void drag(View from, View to) {
-		idle();
-		int[] a = new int[2];
-		int[] b = new int[2];
-		from.getLocationInWindow(a);
-		to.getLocationInWindow(b);
-		View window = activity.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		float x = b[0] + to.getWidth() / 2f;
-		float y = b[1] + to.getHeight() / 2f;
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a[0] + from.getWidth() / 2f, a[1] + from.getHeight() / 2f, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
 	}
 
 	private void waitFor(String event) throws Exception {
