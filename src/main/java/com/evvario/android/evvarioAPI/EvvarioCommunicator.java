@@ -92,8 +92,8 @@ public class EvvarioCommunicator {
         boolean success = false;
 
         // A stored token is checked first. If the server rejects it, control falls through to a
-        // full signed sign-in.
-        if (evvario.getEvvarioSession() != null
+        // full signed sign-in, as it does when a refused sign-in has cleared auth.
+        if (evvario.getEvvarioSession() != null && evvario.getEvvarioSession().auth != null
                 && evvario.getEvvarioSession().auth.token != null) {
 
             if ( verifyCurrentAuthToken()) {

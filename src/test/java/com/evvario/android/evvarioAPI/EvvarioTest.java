@@ -1,6 +1,7 @@
 package com.evvario.android.evvarioAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,15 @@ public class EvvarioTest {
 		assertEquals(before + 4, sessionPosts().size());
 		assertNotEquals("never-given", evvario.getEvvarioSession().auth.token);
 		assertNotEquals(token, evvario.getEvvarioSession().auth.token);
+	}
+
+	@Test
+	public void afterARefusedSignInTheNextPushSignsInAgain() throws Exception {
+		Evvario evvario = new Evvario(RuntimeEnvironment.getApplication(), KEY, "not-the-secret");
+		int before = sessionPosts().size();
+		assertFalse(evvario.pushSessionData());
+		assertFalse(evvario.pushSessionData());
+		assertEquals(before + 2, sessionPosts().size());
 	}
 
 	private static List<String> sessionPosts() {

@@ -249,9 +249,9 @@ public class LevelCompleteControl {
 				try {
 					
 					// The pivot is (w/2, w/2), so each coin grows out from its own centre,
-					// assuming the coin is square. The animation is built off the UI thread, but
-					// it is started after visibility is requested on the UI thread.
-					ScaleAnimation animCoin1 = new ScaleAnimation(0f,1f,0f,1f,(float)w/2,(float)w/2);
+					// assuming the coin is square. The animation is built off the UI thread and
+					// started on the UI thread, right after the coin is made visible.
+					final ScaleAnimation animCoin1 = new ScaleAnimation(0f,1f,0f,1f,(float)w/2,(float)w/2);
 					animCoin1.setDuration(500);
 					animCoin1.setFillAfter(true);
 					
@@ -261,14 +261,11 @@ public class LevelCompleteControl {
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
 							coin1.setVisibility(View.VISIBLE);
+							coin1.startAnimation(animCoin1);
 						}
 					});
-				
-					// startAnimation is called from this worker thread, right after the visibility
-					// change is posted, so the two may run in either order.
-					coin1.startAnimation(animCoin1);
 					
-					ScaleAnimation animCoin2 = new ScaleAnimation(0f,1f,0f,1f,(float)w/2,(float)w/2);
+					final ScaleAnimation animCoin2 = new ScaleAnimation(0f,1f,0f,1f,(float)w/2,(float)w/2);
 					animCoin2.setDuration(500);
 					animCoin2.setFillAfter(true);
 					
@@ -276,12 +273,11 @@ public class LevelCompleteControl {
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
 							coin2.setVisibility(View.VISIBLE);
+							coin2.startAnimation(animCoin2);
 						}
 					});
 					
-					coin2.startAnimation(animCoin2);
-					
-					ScaleAnimation animCoin3 = new ScaleAnimation(0f,1f,0f,1f,(float)w/2,(float)w/2);
+					final ScaleAnimation animCoin3 = new ScaleAnimation(0f,1f,0f,1f,(float)w/2,(float)w/2);
 					animCoin3.setDuration(500);
 					animCoin3.setFillAfter(true);
 					
@@ -289,10 +285,9 @@ public class LevelCompleteControl {
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
 							coin3.setVisibility(View.VISIBLE);
+							coin3.startAnimation(animCoin3);
 						}
 					});
-
-					coin3.startAnimation(animCoin3);
 					
 				} catch (InterruptedException e1) {
 								

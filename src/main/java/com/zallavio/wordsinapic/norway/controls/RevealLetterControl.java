@@ -105,12 +105,34 @@ public class RevealLetterControl {
 		scrollView.setPadding(5, 10, 5, 5);
 		scrollView.setId(1003);
 
-		// The scroll view is anchored below the text (1002) and fills the rest of purchaseView, so
+		// The scroll view is anchored below the text (1002) and above the close button (1004), so
 		// long button lists scroll instead of being clipped.
 		RelativeLayout.LayoutParams scrollViewLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		scrollViewLP.addRule(RelativeLayout.BELOW, 1002);	
+		scrollViewLP.addRule(RelativeLayout.ABOVE, 1004);
 		scrollView.setLayoutParams(scrollViewLP);
 		purchaseView.addView(scrollView);
+		
+		Button closeButton = new Button(context);
+		closeButton.setId(1004);
+		closeButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.orange_small));
+		closeButton.setTypeface(typefaceHeader);
+		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		closeButton.setTextColor(0xFFFFFFFF);
+		closeButton.setShadowLayer(1, 1, 1, 0xFF000000);
+		closeButton.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CLOSE));
+		closeButton.setOnClickListener(new OnClickListener() {           
+			 @Override
+			 public void onClick(View v) {   	
+				 closeButtonClicked();
+			 }
+		 });
+		purchaseView.addView(closeButton);
+		
+		RelativeLayout.LayoutParams closeButtonLP = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
+		closeButtonLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		closeButtonLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		closeButton.setLayoutParams(closeButtonLP);
 		
 		// The container wraps its content in height so the ScrollView can scroll it. It is kept in
 		// a field.
@@ -228,7 +250,7 @@ public class RevealLetterControl {
 	}
 	
 	/**
-	 * Nothing in this class calls this method, so revealLetterCanceled is never reached from here.
+	 * The close button leaves the overlay without a letter: the listener hears revealLetterCanceled.
 	 */
 	private void closeButtonClicked() {
 		if (eventListener != null)

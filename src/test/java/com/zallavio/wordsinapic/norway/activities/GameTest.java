@@ -72,6 +72,9 @@ public class GameTest {
 		app.setPurchased("wordsinapicnorway_coinboosterx2");
 		open();
 		solve();
+		// The overlay's three coins pop in one after another.
+		ViewGroup overlay = (ViewGroup) root().getChildAt(root().getChildCount() - 1);
+		await(() -> visibleCoins(overlay) == 3);
 		assertEquals(200 + GameActivity.LEVEL_COMPLETE_COINS * 2, app.getCoins());
 		assertEquals(2, app.getLevel());
 		assertEquals("" + app.getCoins(), ((TextView) game.findViewById(R.id.coins_menu_item_text)).getText().toString());
@@ -119,6 +122,16 @@ public class GameTest {
 		List<LetterTarget> strand = word(2);
 		drag(poolTile('S'), strand.get(0));
 		int sTiles = count('S'), tTiles = count('T');
+
+		// Help, then the overlay's close: no letter, no coins, and the overlay goes.
+		int views = root().getChildCount();
+		click(game.findViewById(R.id.game_helpButton));
+		click(text(R.string.GAME_HELP_REVEAL_CLOSE));
+		await(() -> root().getChildCount() == views);
+		assertEquals(200, app.getCoins());
+		assertEquals(tTiles, count('T'));
+		assertTrue(strand.get(0).isSet());
+		assertFalse(strand.get(1).isSet());
 
 		click(game.findViewById(R.id.game_helpButton));
 		click(text(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));
@@ -242,6 +255,14 @@ public class GameTest {
 	/** Clears a flag of the app's settings, as on a first start. */
 	private void unsee(String key) {
 		app.getSharedPreferences("WordsInAPicSettingsFile", 0).edit().remove(key).commit();
+	}
+
+	private static int visibleCoins(View v) {
+		int coins = v instanceof ImageView && v.getVisibility() == View.VISIBLE ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			coins += visibleCoins(((ViewGroup) v).getChildAt(i));
+		}
+		return coins;
 	}
 
 	private static ListView list(View v) {
