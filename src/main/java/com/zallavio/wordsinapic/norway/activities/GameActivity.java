@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.facebook.Session;
+import com.facebook.SessionState;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zallavio.wordsinapic.norway.R;
 import com.zallavio.wordsinapic.norway.application.WordsInAPic;
@@ -153,14 +154,29 @@ public class GameActivity extends SherlockActivity implements LetterTarget.Lette
 	}
 
 	/**
-	 * Syncs the user with the backend off the UI thread; coins and level are shown again once it
-	 * is done, since the sync may have changed them. A player who never connected Facebook has no
-	 * user to sync: the user is made from the Facebook profile.
+	 * Syncs the user with the backend once the Facebook session is open. A player who never
+	 * connected Facebook has no user to sync: the user is made from the Facebook profile, so the
+	 * session (the device's cached one, without the login screen) is opened first.
 	 */
 	private void syncUser() {
 		if (!wordsInAPic.isFacebookConnected()) {
 			return;
 		}
+		Session.openActiveSession(this, false, new Session.StatusCallback() {
+			@Override
+			public void call(Session session, SessionState state, Exception exception) {
+				if (state == SessionState.OPENED) {
+					syncOpenedUser();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Syncs the user with the backend off the UI thread; coins and level are shown again once it
+	 * is done, since the sync may have changed them.
+	 */
+	private void syncOpenedUser() {
 		new Thread(new Runnable() {
 			public void run() {
 				wordsInAPic.syncZallavioDBUser(GameActivity.this, new WordsInAPic.ZallavioDBSyncCompletedListener() {

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import com.facebook.Session;
 import com.zallavio.qiiwidb.ZallavioInstallation;
 import com.zallavio.qiiwidb.ZallavioUser;
+import com.zallavio.wordsinapic.norway.activities.GameActivity;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -49,14 +50,17 @@ public class UserSyncTest {
 		signOut();
 		app = (WordsInAPic) RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Session.openActiveSession(activity, true, null);
 	}
 
+	/** A player who connected Facebook starts the game in a process where no session is open yet. */
 	@Test
-	public void withoutUserSignsUpThroughFacebookProfileAndLinksInstallation() throws Exception {
+	public void atTheGameStartWithoutUserSignsUpThroughFacebookProfileAndLinksInstallation() throws Exception {
 		app.setCoins(340);
 		app.setLevel(3, "da");
-		sync();
+		app.setIntroductionSeen();
+		app.setFacebookConnected();
+		Robolectric.buildActivity(GameActivity.class).setup();
+		await(() -> ZallavioUser.getCurrentUser() != null);
 		assertEquals(PLAYER, ZallavioUser.getCurrentUser().facebookId);
 		assertEquals(340, StubServer.userCoins(PLAYER));
 		assertEquals(3, StubServer.userLevel(PLAYER, "da"));
@@ -114,15 +118,23 @@ public class UserSyncTest {
 		assertEquals(null, ZallavioUser.getCurrentUser());
 	}
 
-	/** The signed-in user is static: it would pass from one test of this JVM to the next. */
+	/**
+	 * The signed-in user and the Facebook session are static: they would pass from one test of
+	 * this JVM to the next.
+	 */
 	@After
 	public void signOut() throws Exception {
 		Field current = ZallavioUser.class.getDeclaredField("currentUser");
 		current.setAccessible(true);
 		current.set(null, null);
+		Field session = Session.class.getDeclaredField("activeSession");
+		session.setAccessible(true);
+		session.set(null, null);
 	}
 
+	/** Syncs with the session open, as the friends screen and the invite overlay open it. */
 	private void sync() throws InterruptedException {
+		Session.openActiveSession(activity, true, null);
 		synced = false;
 		app.syncZallavioDBUser(activity, () -> synced = true);
 		await(() -> synced);
