@@ -23,6 +23,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
+import com.google.ads.InterstitialAd;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zallavio.wordsinapic.norway.R;
 import com.zallavio.wordsinapic.norway.application.WordsInAPic;
@@ -61,6 +65,7 @@ public class GameActivity extends SherlockActivity implements LetterTarget.Lette
 	private StoreControl store;
 	private RelativeLayout rootLayout;
 	private ProgressDialog progressDialog;
+	private InterstitialAd interstitial;
 
 	private DragController mDragController;
 	private DragLayer mDragLayer;
@@ -105,6 +110,24 @@ public class GameActivity extends SherlockActivity implements LetterTarget.Lette
 		});
 
 		loadLevel();
+
+		// The ad shown between levels: AdMob mediates it through the adapters of mediationadapters.
+		// A shown ad is used up, so the next one loads once it is dismissed.
+		interstitial = new InterstitialAd(this, getResources().getString(R.string.admob_interstitial_unit_id));
+		interstitial.setAdListener(new AdListener() {
+			public void onReceiveAd(Ad ad) { }
+
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) { }
+
+			public void onPresentScreen(Ad ad) { }
+
+			public void onDismissScreen(Ad ad) {
+				interstitial.loadAd(new AdRequest());
+			}
+
+			public void onLeaveApplication(Ad ad) { }
+		});
+		interstitial.loadAd(new AdRequest());
 
 		if (!wordsInAPic.isIntroductionSeen()) {
 			new IntroductionControl(this, rootLayout).showDialog();
@@ -573,6 +596,10 @@ public class GameActivity extends SherlockActivity implements LetterTarget.Lette
 			@Override
 			public void loadNextLevel() {
 				if (isComplete) {
+					// The ad pacing (never for the ad-free version) decides; the next level loads at once.
+					if (interstitial.isReady() && wordsInAPic.shouldShowSplash()) {
+						interstitial.show();
+					}
 					loadLevel();
 					if (!wordsInAPic.isFacebookInviteSeen()) {
 						showInviteFriends();

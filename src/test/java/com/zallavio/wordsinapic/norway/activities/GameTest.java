@@ -12,6 +12,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.ads.InterstitialAd;
 import com.google.android.gcm.GCMRegistrar;
 import com.zallavio.qiiwidb.ZallavioInstallation;
 import com.zallavio.wordsinapic.norway.R;
@@ -32,6 +35,7 @@ import com.zallavio.wordsinapic.norway.gcm.GCMReceiver;
 import com.zallavio.wordsinapic.norway.models.FacebookUser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -220,6 +225,18 @@ public class GameTest {
 	}
 
 	@Test
+	public void continueShowsTheMediatedAdOnceTheLastAdIsLongerAgoThanTheInterval() throws Exception {
+		// The sponsored image adapter's question
+		assertTrue(continueWithTheLastAdLongAgo().contains("Solve a sponsored puzzle and earn 25 coins?"));
+	}
+
+	@Test
+	public void continueShowsNoAdForTheAdFreeVersion() throws Exception {
+		app.setPurchased("wordsinapicnorway_adfree");
+		assertFalse(continueWithTheLastAdLongAgo().contains("Solve a sponsored puzzle and earn 25 coins?"));
+	}
+
+	@Test
 	public void pushPaysAndRevokesOfferwallCoinsAndTheRegistrationReachesTheServer() throws Exception {
 		GCMReceiver receiver = new GCMReceiver();
 		receiver.onReceive(app, push("OFFERWALL", "{\"coins\":50}"));
@@ -250,6 +267,29 @@ public class GameTest {
 				drag(poolTile(slot.letter), slot);
 			}
 		}
+	}
+
+	/**
+	 * The last ad was 7 minutes ago: level 1 is solved once the game's ad is loaded, then continue.
+	 * The messages of the dialogs that show then.
+	 */
+	private List<String> continueWithTheLastAdLongAgo() throws Exception {
+		app.getSharedPreferences("WordsInAPicSettingsFile", 0).edit()
+				.putLong("lastSplash", System.currentTimeMillis() - 7 * 60 * 1000).commit();
+		open();
+		Field field = GameActivity.class.getDeclaredField("interstitial");
+		field.setAccessible(true);
+		InterstitialAd ad = (InterstitialAd) field.get(game);
+		await(ad::isReady);
+		solve();
+		click(text(R.string.GAME_CONTINUE));
+		List<String> messages = new ArrayList<String>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog) {
+				messages.add("" + shadowOf((AlertDialog) dialog).getMessage());
+			}
+		}
+		return messages;
 	}
 
 	/** Clears a flag of the app's settings, as on a first start. */

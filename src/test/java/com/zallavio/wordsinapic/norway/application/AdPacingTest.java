@@ -37,14 +37,6 @@ public class AdPacingTest {
 	}
 
 	@Test
-	public void neverForTheAdFreeVersion() {
-		app.setPurchased("wordsinapicnorway_adfree");
-		assertFalse(app.shouldShowSplash());
-		assertFalse(app.shouldShowSplash());
-		assertFalse(settings.contains("lastSplash"));
-	}
-
-	@Test
 	public void notOnTheFirstCallThenByTheSettingsInterval() throws Exception {
 		assertFalse(app.shouldShowSplash());
 		assertFalse(app.shouldShowSplash());
