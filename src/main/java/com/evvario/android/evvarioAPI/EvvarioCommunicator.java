@@ -312,7 +312,8 @@ public class EvvarioCommunicator {
             evvarioSession.pipe = null;
             evvarioSession.auth = null;
 
-            StringEntity params = new StringEntity(gson.toJson(evvarioSession));
+            // UTF-8, as the headers say; the entity's own default would be ISO-8859-1.
+            StringEntity params = new StringEntity(gson.toJson(evvarioSession), "UTF-8");
             httpPost.setEntity(params);
             httpPost.setHeader("Content-Type", "application/json");
             httpPost.setHeader("Content-encoding", "UTF-8");

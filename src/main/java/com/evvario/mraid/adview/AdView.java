@@ -168,9 +168,10 @@ public class AdView  extends AdViewCore{
         }
 
         // The wrapper is added last, so the ad view and button are already in it when it appears.
+        // The status bar is hidden only when the caller asked for it to be hidden.
         if (parentView != null){
             parentView.addView(mainLayout);
-            if(android.os.Build.VERSION.SDK_INT >= 11){
+            if(android.os.Build.VERSION.SDK_INT >= 11 && !isShowPhoneStatusBarInput){
                 parentView.setSystemUiVisibility(0x00000004);
             }
         }

@@ -47,14 +47,14 @@ public class EvvarioTest {
 	@Test
 	public void signedSignInGetsATokenThatLaterPushesReuseUntilRefused() throws Exception {
 		Evvario evvario = new Evvario(RuntimeEnvironment.getApplication(), KEY, SECRET);
-		evvario.registerAdView("1", "CampaignID");
+		evvario.registerAdView("Tromsø", "CampaignID");
 		int before = sessionPosts().size();
 		assertTrue(evvario.pushSessionData());
 		String token = evvario.getEvvarioSession().auth.token;
 		assertNotNull(token);
 		List<String> posts = sessionPosts();
 		assertEquals(before + 1, posts.size());
-		assertTrue(posts.get(before).contains("\"zoneId\":\"1\",\"campaignId\":\"CampaignID\""));
+		assertTrue(posts.get(before).contains("\"zoneId\":\"Tromsø\",\"campaignId\":\"CampaignID\""));
 
 		assertTrue(evvario.pushSessionData());
 		assertEquals(token, evvario.getEvvarioSession().auth.token);

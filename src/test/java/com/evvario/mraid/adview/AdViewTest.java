@@ -84,6 +84,7 @@ public class AdViewTest {
 	public void anExpandedAdShowsInAdActivityAndBackClosesIt() throws Exception {
 		AdView adView = new AdView(activity, "1", "publisher", null);
 		parent.addView(adView);
+		adView.setJSONUtilityInterface(null);
 		adView.setOnAdDownload(new AdViewCore.OnAdDownload() {
 			public void begin(AdView sender) { events.add("begin"); }
 			public void end(AdView sender) { events.add("end"); }
