@@ -2,8 +2,10 @@
 // openActiveSession opens the active session at once, as the player whose access token is the
 // System property "stub.facebook.token" (default "player-token", the first player of the stand-in
 // server's data), and calls back with OPENED. A permission request grants what it asks for and
-// calls back with OPENED_TOKEN_UPDATED. No login screen is ever shown, so onActivityResult never
-// has a result of its own to take.
+// calls back with OPENED_TOKEN_UPDATED, unless it asks for one that the System property
+// "stub.facebook.refuse" names (a comma-separated list, default none): the player refuses that
+// dialog, so nothing is granted and the callback gets a FacebookOperationCanceledException. No login
+// screen is ever shown, so onActivityResult never has a result of its own to take.
 package com.facebook;
 
 import android.app.Activity;
@@ -75,6 +77,14 @@ public class Session {
 	}
 
 	private void grant(NewPermissionsRequest request) {
+		for (String refused : System.getProperty("stub.facebook.refuse", "").split(",")) {
+			if (request.permissions.contains(refused.trim())) {
+				if (request.callback != null) {
+					request.callback.call(this, state, new FacebookOperationCanceledException());
+				}
+				return;
+			}
+		}
 		for (String permission : request.permissions) {
 			if (!permissions.contains(permission)) {
 				permissions.add(permission);

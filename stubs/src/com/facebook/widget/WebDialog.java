@@ -2,11 +2,15 @@
 // and OnCompleteListener. The requests dialog shows no web page: show() sends the app request
 // through the Graph (POST me/apprequests with the builder's parameters, e.g. to and message) and
 // completes on the main thread with a bundle holding the returned "request" id, or with a
-// FacebookException when the request fails.
+// FacebookException when the request fails. With the System property "stub.facebook.dialog" set
+// to "close" (default "send") the player closes the dialog without sending: nothing is sent, and it
+// completes on the main thread with an empty bundle, as the SDK's dialog does then.
 package com.facebook.widget;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.FacebookException;
 import com.facebook.HttpMethod;
@@ -33,6 +37,17 @@ public class WebDialog {
 	}
 
 	public void show() {
+		if ("close".equals(System.getProperty("stub.facebook.dialog", "send"))) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (listener != null) {
+						listener.onComplete(new Bundle(), null);
+					}
+				}
+			});
+			return;
+		}
 		Request request = new Request(session, "me/apprequests", parameters, HttpMethod.POST, new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {

@@ -202,14 +202,14 @@ public class ZallavioInstallation {
         for (byte aData : data) {
             int halfbyte = (aData >>> 4) & 0x0F;
             int two_halfs = 0;
-            // The loop body runs once, so only the high nibble of each byte is appended
+            // The loop body runs twice: the high nibble of each byte, then the low one
             do {
                 if ((0 <= halfbyte) && (halfbyte <= 9))
                     buf.append((char) ('0' + halfbyte));
                 else
                     buf.append((char) ('a' + (halfbyte - 10)));
                 halfbyte = aData & 0x0F;
-            } while(++two_halfs < 1);
+            } while(++two_halfs < 2);
         }
         return buf.toString();
     } 

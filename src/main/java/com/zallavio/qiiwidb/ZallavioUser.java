@@ -160,7 +160,8 @@ public class ZallavioUser {
                         if (!j.has("error") && j.has("success")) {
                             j = j.getJSONObject("user");
                             
-                            ZallavioUser newUser = new ZallavioUser();
+                            // The fetched values refresh this user itself.
+                            ZallavioUser newUser = ZallavioUser.this;
                             currentUser = newUser;
 
                             newUser.userId = j.getLong("id");
@@ -295,7 +296,12 @@ public class ZallavioUser {
 
     @Override
     public boolean equals(Object aThat) {
-        return (((ZallavioUser)aThat).userId == userId);
+        return aThat instanceof ZallavioUser && ((ZallavioUser)aThat).userId == userId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (userId ^ (userId >>> 32));
     }
 
     public int compareTo(Object aThat) {

@@ -31,8 +31,8 @@ public class AppBar extends RelativeLayout {
 
 	public AppBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Only this constructor reads the attribute; built in code, url stays null and the request
-		// is made with a null address.
+		// Only this constructor reads the attribute; built in code, url stays null and no request
+		// is made.
 		this.url = attrs.getAttributeValue(LOCAL_NS, "app_bar_url");
 		this.addControls();
 	}
@@ -77,6 +77,9 @@ public class AppBar extends RelativeLayout {
 				}
 			}
 		});
-		fetchTask.execute(url);
+		// Without an address there is no list to fetch: the strip stays empty.
+		if (this.url != null) {
+			fetchTask.execute(url);
+		}
 	}
 }

@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import com.zallavio.wordsinapic.norway.R;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,26 @@ public class AppBarTest {
 
 		assertTrue(StubServer.requests().stream().anyMatch(r -> r.equals("api.puzzleapp.example /apps.txt")));
 		assertEquals(0, noTiles.getChildCount());
+	}
+
+	/** On a device, an exception that ends a background thread ends the app. */
+	@Test
+	public void builtInCodeWithoutAnAddressTheStripStaysEmpty() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			AppBar bar = new AppBar(activity);
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(0, ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getChildCount());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	/** The strip's tile container (inside its scroll view), the AppBar shown on the screen. */

@@ -11,10 +11,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the tests and the start do as a player would: wait for the screen, find a text or a tile, drag. */
+/**
+ * What the tests and the start do as a player would: wait for the screen, find a text or a tile,
+ * drag, or play with the network down.
+ */
 public final class Player {
 	private Player() {
 	}
@@ -26,6 +31,27 @@ public final class Player {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** What runs while the network is down. */
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps with every socket of this JVM sent through a proxy port that nothing listens on. */
+	public static void offline(Steps steps) throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("socksProxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("socksProxyPort", String.valueOf(closedPort));
+		try {
+			steps.run();
+		} finally {
+			System.clearProperty("socksProxyHost");
+			System.clearProperty("socksProxyPort");
+		}
 	}
 
 	public static void idle() {

@@ -2,6 +2,8 @@ package com.zallavio.wordsinapic.norway.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -97,8 +99,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 
 	/**
 	 * Asks for missing publish permissions first, then missing read permissions, re-entering
-	 * itself after each grant; only once none are missing does it fetch friends. The callbacks
-	 * call back whatever the outcome, so a refused permission makes it ask again.
+	 * itself after each grant; only once none are missing does it fetch friends. A refused
+	 * permission ends the asking, and no friends are fetched.
 	 */
 	private void getFriends() {
 		final WordsInAPic wordsInAPic = (WordsInAPic)getApplicationContext();
@@ -121,7 +123,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 			npr.setCallback(new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					getFriends();
+					if (wordsInAPic.getMissingPermissions(missingPublishPermissions).isEmpty())
+						getFriends();
 				}
 			});
 			Session.getActiveSession().requestNewPublishPermissions(npr);
@@ -132,7 +135,8 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 			npr.setCallback(new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					getFriends();
+					if (wordsInAPic.getMissingPermissions(missingReadPermissions).isEmpty())
+						getFriends();
 				}
 			});
 			Session.getActiveSession().requestNewReadPermissions(npr);
@@ -159,10 +163,10 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 							if(friends.getInnerJSONObject() != null) {
 							JSONArray friendsArr = friends.getInnerJSONObject().getJSONArray("data");
 							if(friendsArr != null) {
-								// Slots for entries whose name or id fails to parse stay null, and
-								// the sort compares them through compareTo, so a bad entry can
-								// throw there.
+								// Entries whose name or id fails to parse are left out: the array
+								// is cut to the entries that were read.
 								fbUsers = new FacebookUser[friendsArr.length()];
+								int read = 0;
 								for(int i=0; i < friendsArr.length(); i++) {
 									try {
 										JSONObject u = friendsArr.getJSONObject(i);
@@ -173,12 +177,13 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 											fbUser.Installed = u.getBoolean("installed");
 										else
 											fbUser.Installed = false;
-										fbUsers[i] = fbUser;
+										fbUsers[read++] = fbUser;
 									}
 									catch (JSONException e) { 
 										//ignore exception from missing user
 									}
 								}
+								fbUsers = Arrays.copyOf(fbUsers, read);
 							}
 							}
 						}
@@ -285,21 +290,15 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 	
 	@Override
 	public void coinsPurchased() {
-		runOnUiThread(new Runnable() {
+		// Wait 1 second before updating display; the UI thread goes on meanwhile.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				// Wait 1 second before updating display
-		        try {
-		            // Sleeps on the UI thread, so the screen is frozen for that second before the
-		            // coin count is redrawn.
-		            Thread.sleep(1000L);
-		        } catch (InterruptedException e) {
-		        }
 				updateCoins();
 			}
 			
-		});
+		}, 1000L);
 	}
 	
 	@Override

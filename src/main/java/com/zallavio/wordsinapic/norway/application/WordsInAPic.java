@@ -539,6 +539,9 @@ public class WordsInAPic extends Application implements
 							if (syncCompleted != null)
 								syncCompleted.syncCompleted();
 							return;
+						} else if (syncCompleted != null) {
+							// The fetch failed (no network or no answer): the sync ends here.
+							syncCompleted.syncCompleted();
 						}
 					}
 				});
@@ -619,6 +622,10 @@ public class WordsInAPic extends Application implements
 																				syncCompleted
 																						.syncCompleted();
 																			return;
+																		} else if (syncCompleted != null) {
+																			// The sign-up failed: the sync ends here.
+																			syncCompleted
+																					.syncCompleted();
 																		}
 																	}
 																});
@@ -1011,7 +1018,7 @@ public class WordsInAPic extends Application implements
 				else
 					buf.append((char) ('a' + (halfbyte - 10)));
 				halfbyte = data[i] & 0x0F;
-			} while (++two_halfs < 1);
+			} while (++two_halfs < 2);
 		}
 		return buf.toString();
 	}

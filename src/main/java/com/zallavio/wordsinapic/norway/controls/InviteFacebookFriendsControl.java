@@ -319,7 +319,8 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 	
 	/**
 	 * Asks for missing publish permissions first, then read permissions, calling itself again
-	 * after each grant, and loads friends only when none are missing.
+	 * after each grant, and loads friends only when none are missing. A refused permission ends
+	 * the asking.
 	 */
 	private void postFb() {
 		final WordsInAPic wordsInAPic = (WordsInAPic) context.getApplicationContext();
@@ -337,14 +338,16 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
         List<String> missingPublishPermissions = wordsInAPic.getMissingPermissions(requiresPublishPermissions);
     	List<String> missingReadPermissions = wordsInAPic.getMissingPermissions(requiresReadPermissions);
     	
-		// The callback runs postFb again whatever the outcome, so a refused permission leads to a
-		// new request each time.
+		// The callback runs postFb again only once the asked permissions are granted, so a refused
+		// permission is not asked for again.
 		if (missingPublishPermissions.size() > 0) {
 			Session.NewPermissionsRequest npr = new Session.NewPermissionsRequest((Activity)context, missingPublishPermissions);
 			npr.setCallback(new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					postFb();
+					if (wordsInAPic.getMissingPermissions(missingPublishPermissions).isEmpty()) {
+						postFb();
+					}
 				}
 			});
 			Session.getActiveSession().requestNewPublishPermissions(npr);
@@ -353,7 +356,9 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 			npr.setCallback(new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
-					postFb();
+					if (wordsInAPic.getMissingPermissions(missingReadPermissions).isEmpty()) {
+						postFb();
+					}
 				}
 			});
 			// Read permissions also go through the publish request call.
@@ -397,9 +402,10 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 										if (graphObject.getInnerJSONObject() != null) {
 											JSONArray jsonArray = graphObject.getInnerJSONObject().getJSONArray("data");
 											if (jsonArray != null) {
-												// Entries that fail to parse stay null in this
-												// array.
+												// Entries that fail to parse are left out: the
+												// array is cut to the entries that were read.
 												fbUsers = new FacebookUser[jsonArray.length()];
+												int read = 0;
 												for (int i = 0; i < jsonArray.length(); i++) {
 													try {
 														JSONObject u = jsonArray.getJSONObject(i);
@@ -411,11 +417,12 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 														} else {
 															fbUser.Installed = false;
 														}
-														fbUsers[i] = fbUser;
+														fbUsers[read++] = fbUser;
 													} catch (JSONException e) {
 													
 													}
 												}
+												fbUsers = Arrays.copyOf(fbUsers, read);
 											}
 										} 
 									} catch (JSONException e) {
@@ -433,8 +440,7 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 								};
 								
 								if (fbUsers != null) {									
-									// Sorting goes through FacebookUser.compareTo; a null slot
-									// left by a bad entry would fail here or in the loop below.
+									// Sorting goes through FacebookUser.compareTo.
 									Arrays.sort(fbUsers, localeComparator);
 								}
 
@@ -504,29 +510,28 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 		                                Toast.LENGTH_SHORT).show();
 		                        }
 		                    } else {
-		                    	// Counted before the request id is checked, so a dialog that
-		                    	// returns no id still counts toward the target.
-		                    	invitedFriends ++;
-		                    	// With a target of 10, counts 1 to 8 show the remaining number (9
-		                    	// down to 2); count 9 and above show the last-one text.
-		                    	if (invitedFriends < (friendsToInvite - 1)) {
-		                    		textViewInviteFriendsText.setText(String.format(context.getResources().getString(R.string.INVITE_FRIENDS_PUFF_TEXT_MORE), 
-			                    			(friendsToInvite - invitedFriends)));
-		                    	} else {
-		                    		textViewInviteFriendsText.setText(context.getResources().getString(R.string.INVITE_FRIENDS_PUFF_TEXT_MORE_LAST));
-		                    	}
 		                        final String requestId = values.getString("request");
 		                        if (requestId != null) {
+		                        	// Only a sent invite, one with a request id, counts toward the target.
+		                        	invitedFriends ++;
+		                        	// With a target of 10, counts 1 to 8 show the remaining number (9 down to
+		                        	// 2); count 9 and above show the last-one text.
+		                        	if (invitedFriends < (friendsToInvite - 1)) {
+		                        		textViewInviteFriendsText.setText(String.format(context.getResources().getString(R.string.INVITE_FRIENDS_PUFF_TEXT_MORE),
+		                        				(friendsToInvite - invitedFriends)));
+		                        	} else {
+		                        		textViewInviteFriendsText.setText(context.getResources().getString(R.string.INVITE_FRIENDS_PUFF_TEXT_MORE_LAST));
+		                        	}
 		                        	wordInAPic.setInvited(u.UserId);
+		                        	// Exact equality pays the 100-coin reward only once; later invites push the
+		                        	// count past the target.
+		                        	if (invitedFriends == friendsToInvite) {
+		                        		inviteCompleted();
+		                        	}
 		                        } else {
 		                            Toast.makeText(context.getApplicationContext(), 
 		                                "Invite cancelled", 
 		                                Toast.LENGTH_SHORT).show();
-		                        }
-		                        // Exact equality pays the 100-coin reward only once; later invites
-		                        // push the count past the target.
-		                        if (invitedFriends == friendsToInvite) {
-		                        	inviteCompleted();
 		                        }
 		                    }   
 		                }

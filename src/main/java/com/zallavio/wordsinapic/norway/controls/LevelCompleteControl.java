@@ -360,8 +360,8 @@ public class LevelCompleteControl {
 	}	
 	
 	/**
-	 * Both callbacks fire, loadNextLevel and then checkoutFriends, but the overlay is not removed
-	 * here.
+	 * Both callbacks fire, loadNextLevel and then checkoutFriends, and the overlay goes as it does
+	 * on continue, since the next level is already loaded.
 	 */
 	private void checkoutFriendsButtonClicked() {	
 		if (eventListener != null)
@@ -369,7 +369,7 @@ public class LevelCompleteControl {
 		if (eventListener != null) {
 			eventListener.checkoutFriends();
 		}
-
+		removeOverlay();
 	}	
 	
 	/**
@@ -383,9 +383,11 @@ public class LevelCompleteControl {
 	}
 	
 	/**
-	 * The overlay leaves root only when the fade ends. Until then it keeps taking touches.
+	 * The overlay leaves root only when the fade ends. Until then it keeps taking touches, but
+	 * they reach no listener: the overlay answers only its first choice.
 	 */
 	private void removeOverlay() {
+		eventListener = null;
 		AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 		anim.setDuration(500);
 		anim.setAnimationListener(new Animation.AnimationListener() {

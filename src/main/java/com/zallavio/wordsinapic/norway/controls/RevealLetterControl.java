@@ -227,8 +227,10 @@ public class RevealLetterControl {
 	
 	/**
 	 * The view leaves root only at the end of the 500 ms fade, and blocks touches until then.
+	 * Taps during the fade reach no listener, so only the first choice reveals a letter.
 	 */
 	private void removeOverlay() {
+		eventListener = null;
 		AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 		anim.setDuration(500);
 		anim.setAnimationListener(new Animation.AnimationListener() {

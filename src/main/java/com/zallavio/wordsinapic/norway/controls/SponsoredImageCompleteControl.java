@@ -184,6 +184,8 @@ public class SponsoredImageCompleteControl {
     }
 
     private void removeOverlay() {
+        // Taps during the fade reach no listener: it hears only the first choice.
+        eventListener = null;
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(500);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -199,7 +201,7 @@ public class SponsoredImageCompleteControl {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Removing on animation end, not at once, lets the fade-out play; a second tap
-                // during the fade reports again and starts another fade.
+                // during the fade reports nothing and starts another fade.
                 root.removeView(overlay);
             }
         });

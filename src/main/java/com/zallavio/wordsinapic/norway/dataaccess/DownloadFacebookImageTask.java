@@ -74,6 +74,8 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
 
         } catch(IOException e){
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return builder.toString();
     }
@@ -126,8 +128,11 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
                             output.flush();
                         } finally {
                             output.close();
+                            in.close();
                         }
                     } catch (Exception e2) {
+                        // A download cut off midway is not kept as the cached image
+                        cacheFile.delete();
                     }
                     mIcon11 = BitmapFactory.decodeFile(cacheFile.getPath());
                 }
@@ -171,7 +176,7 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
             do {
                 buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
                 halfbyte = b & 0x0F;
-            } while (++two_halfs < 1);
+            } while (++two_halfs < 2);
         }
         return buf.toString();
     }

@@ -95,6 +95,8 @@ public class DownloadLevelTask extends AsyncTask<String, Object, Boolean> {
                 }
             }
             catch(Exception e) {
+                // A download cut off midway leaves no file, so a later run tries again
+                cacheFile.delete();
                 try {
                     // No connection or no error body when the request failed before a response
                     if (conn != null) {
@@ -106,7 +108,10 @@ public class DownloadLevelTask extends AsyncTask<String, Object, Boolean> {
                             IOUtils.copy(errorStream, writer, "UTF-8");
                             final String theString = writer.toString();
                             Log.e("Words in a Pic - norway", theString);
+                            errorStream.close();
                         }
+                        // Also closes the response stream when the cache file could not be made
+                        conn.disconnect();
                     }
                 } catch (IOException ee) {
 

@@ -65,6 +65,9 @@ public class JsonDownloadTask  extends AsyncTask<String, Object, String> {
 
         } catch(IOException e){
 
+        } finally {
+            // Closes the connection, and with it the body's stream
+            client.getConnectionManager().shutdown();
         }
         return builder.toString();
     }

@@ -60,9 +60,8 @@ public class LevelDownloader {
                                         imageTask.setCompleteListener(new DownloadLevelTask.LevelDownloadTaskCompleteListener<Boolean>() {
                                             @Override
                                             public void onTaskComplete(Boolean result, int level_result) {
-                                                // A false result calls no listener method, so a
-                                                // caller waiting for levelDownloadCompleted gets no
-                                                // reply when the image fails.
+                                                // A failed image is reported as completed only,
+                                                // with nothing recorded.
                                                 if (result) {
                                                     try {
                                                         wordsInAPic.addDownloadedLevel(wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE), level_result, jsonLevel.getString("word1"), jsonLevel.getString("word2"), jsonLevel.getString("word3"), jsonLevel.optLong("unlock_time"));
@@ -77,11 +76,15 @@ public class LevelDownloader {
                                                         if (eventListener != null && !quiet) { eventListener.levelDownloadCompleted(); }
                                                         syncMoreLevels();
                                                     }
+                                                } else if (eventListener != null && !quiet) {
+                                                    eventListener.levelDownloadCompleted();
                                                 }
                                             }
                                         });
                                         imageTask.execute();
                                     } catch (JSONException e2) {
+                                        // The level request failed or lacked a field
+                                        if (eventListener != null && !quiet) eventListener.levelDownloadCompleted();
                                     }
                                 }
                             });
@@ -90,6 +93,8 @@ public class LevelDownloader {
                             if (eventListener != null && !quiet) eventListener.levelDownloadCompleted();
                         }
                     } catch (JSONException e) {
+                        // The max-level request failed or answered no max level
+                        if (eventListener != null && !quiet) eventListener.levelDownloadCompleted();
                     }
                 }
             });

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.zallavio.qiiwidb.ZallavioInstallation;
@@ -31,7 +32,8 @@ public class GCMIntentService extends GCMBaseIntentService{
     	    WordsInAPic wordsInAPic = (WordsInAPic)getApplicationContext();
 
     	    Bundle reportBundle = data.getExtras();
-    	    if (reportBundle.getString("msg_type").equals("OFFERWALL")) {
+    	    // A generic message has no type
+    	    if ("OFFERWALL".equals(reportBundle.getString("msg_type"))) {
     	        // Signals to user that they have been awarded coins
                 String msg = reportBundle.getString("message");
                 JSONObject messageJsonObj = new JSONObject(msg);
@@ -42,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                 wiap.increaseCoins(coins);
 
                 createNotification("Words in a Pic", String.format(getResources().getString(R.string.OFFERWALL_COINS_RECEIVED), coins), wordsInAPic.getGameSounds(this));
-    	    } else if (reportBundle.getString("msg_type").equals("OFFERWALL_REVOKE")) {
+    	    } else if ("OFFERWALL_REVOKE".equals(reportBundle.getString("msg_type"))) {
                 String msg = reportBundle.getString("message");
                 JSONObject messageJsonObj = new JSONObject(msg);
 
@@ -62,7 +64,9 @@ public class GCMIntentService extends GCMBaseIntentService{
 
                 createNotification(title, message, wordsInAPic.getGameSounds(this));
     	    }
-	    } catch (Exception ignored) { }
+	    } catch (Exception e) {
+	        Log.e("Words in a Pic", "Push message not handled", e);
+	    }
 	}
 
 	@Override

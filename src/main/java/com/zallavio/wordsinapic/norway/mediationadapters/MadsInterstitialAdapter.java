@@ -26,6 +26,8 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 	private Activity activity;
 	private Handler mHandler = new Handler();
 	private RelativeLayout container;
+	private RelativeLayout layout;
+	private Button closeButton;
 
 	@Override
 	public void destroy() {
@@ -56,7 +58,7 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 		
 		// The activity must have a RelativeLayout with id rootLayout; otherwise layout is null and
 		// showing the ad fails.
-		final RelativeLayout layout = (RelativeLayout)activity.findViewById(R.id.rootLayout);
+		layout = (RelativeLayout)activity.findViewById(R.id.rootLayout);
 
 		
         // Setup container we'll use for the ad.
@@ -66,7 +68,7 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
         container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         container.addView(adView);
 		        
-		final Button closeButton = new Button(activity);
+		closeButton = new Button(activity);
 		closeButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ad_button_close));
 		
 		RelativeLayout.LayoutParams closeButtonLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -98,41 +100,6 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 
 				interstitialListener.onReceivedAd();
 
-				new Thread(new Runnable() {
-
-					@Override
-					public void run() {
-
-						try {
-							// Waits 500 ms on a worker thread before adding the views on the UI
-							// thread.
-							Thread.sleep(500);
-						} catch (InterruptedException e) {
-						}
-
-						activity.runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-								((SherlockActivity)activity).getSupportActionBar().hide();
-								layout.addView(container);
-								// The close button is added in a later UI pass, after the
-								// container is attached, so it is drawn on top of the ad view.
-								mHandler.post(new Runnable() {
-									
-									@Override
-									public void run() {
-										container.addView(closeButton);
-									}
-								});
-
-								
-							}
-						});
-
-					}
-				}).start();
-
 			}
 
 			@Override
@@ -151,11 +118,48 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 
 	}
 
+	/**
+	 * Shows the ad that end() reported received, at the time the caller chooses.
+	 */
 	@Override
 	public void showInterstitial() {
 		
 		interstitialListener.onPresentScreen();
 		
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				try {
+					// Waits 500 ms on a worker thread before adding the views on the UI
+					// thread.
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						((SherlockActivity)activity).getSupportActionBar().hide();
+						layout.addView(container);
+						// The close button is added in a later UI pass, after the
+						// container is attached, so it is drawn on top of the ad view.
+						mHandler.post(new Runnable() {
+							
+							@Override
+							public void run() {
+								container.addView(closeButton);
+							}
+						});
+
+						
+					}
+				});
+
+			}
+		}).start();
 	}
 
 }

@@ -210,6 +210,8 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
         return new BitmapDrawable(bitmap);
     }
 	

@@ -38,11 +38,10 @@ public class TapForTapMediationAdapter implements CustomEventInterstitial{
 				interstitialListener.onFailedToReceiveAd();
 			}
 			
-			// A dismiss is not forwarded, so onDismissScreen is never sent for this network.
 			@Override
 			public void interstitialOnDismiss(Interstitial i) {
 				
-				
+				interstitialListener.onDismissScreen();
 			}
 			
 			@Override

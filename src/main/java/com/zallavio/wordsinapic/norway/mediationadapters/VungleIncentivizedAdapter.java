@@ -37,43 +37,50 @@ public class VungleIncentivizedAdapter implements CustomEventInterstitial, Vungl
 			interstitialListener.onFailedToReceiveAd();
 		} else {
 		
-			// give it some time for vungle to check if there is a video available
+			// give it some time for vungle to check if there is a video available; the wait is on a
+			// thread of its own, and the question is asked on the UI thread
 			new Thread(new Runnable() {
 	
 				@Override
 				public void run() {
 					try {
 						Thread.sleep(1000);
+
+						activity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								if (VunglePub.isVideoAvailable()) {
 	
-						if (VunglePub.isVideoAvailable()) {
+									AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+									// setCancelable(false) forces a yes or no answer, so exactly one of
+									// onReceivedAd or onFailedToReceiveAd fires.
+									builder.setMessage(activity.getResources().getString(R.string.WATCH_VIDEO_AD_TEXT)).setTitle(activity.getResources().getString(R.string.WATCH_VIDEO_AD_TITLE)).setCancelable(false)
+									.setPositiveButton(activity.getResources().getText(R.string.WATCH_VIDEO_AD_YES), new DialogInterface.OnClickListener() {
+									    public void onClick(DialogInterface dialog,int id) {
 	
-							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							// setCancelable(false) forces a yes or no answer, so exactly one of
-							// onReceivedAd or onFailedToReceiveAd fires.
-							builder.setMessage(activity.getResources().getString(R.string.WATCH_VIDEO_AD_TEXT)).setTitle(activity.getResources().getString(R.string.WATCH_VIDEO_AD_TITLE)).setCancelable(false)
-							.setPositiveButton(activity.getResources().getText(R.string.WATCH_VIDEO_AD_YES), new DialogInterface.OnClickListener() {
-							    public void onClick(DialogInterface dialog,int id) {
+									    	interstitialListener.onReceivedAd();
+									    }
+									})
+									.setNegativeButton(activity.getResources().getText(R.string.WATCH_VIDEO_AD_NO), new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog,int id) {
 	
-							    	interstitialListener.onReceivedAd();
-							    }
-							})
-							.setNegativeButton(activity.getResources().getText(R.string.WATCH_VIDEO_AD_NO), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog,int id) {
+											interstitialListener.onFailedToReceiveAd();
+										}
+									});
+									AlertDialog alert = builder.create();
+									alert.show();
+	
+	
+								} else {
 	
 									interstitialListener.onFailedToReceiveAd();
 								}
-							});
-							AlertDialog alert = builder.create();
-							alert.show();
-	
-	
-						} else {
-	
-							interstitialListener.onFailedToReceiveAd();
-						}
+							}
+						});
 					} catch (InterruptedException e) { }
 				}
-			}).run();
+			}).start();
 		}
 	}
 

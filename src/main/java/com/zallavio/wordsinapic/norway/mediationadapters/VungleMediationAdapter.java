@@ -24,7 +24,8 @@ public class VungleMediationAdapter implements CustomEventInterstitial, VunglePu
 		interstitialListener = cii;
 		wordsInAPic = (WordsInAPic)activity.getApplicationContext();
 
-		// give it some time for vungle to check if there is a video available
+		// give it some time for vungle to check if there is a video available; the wait is on
+		// a thread of its own, and the answer goes to the listener on the UI thread
 		new Thread(new Runnable() {
 
 			@Override
@@ -32,17 +33,23 @@ public class VungleMediationAdapter implements CustomEventInterstitial, VunglePu
 				try {
 					Thread.sleep(1000);
 
-					if (VunglePub.isVideoAvailable()) {
-						
-						interstitialListener.onReceivedAd();
+					activity.runOnUiThread(new Runnable() {
 
-					} else {
+						@Override
+						public void run() {
+							if (VunglePub.isVideoAvailable()) {
+								
+								interstitialListener.onReceivedAd();
 
-						interstitialListener.onFailedToReceiveAd();
-					}
+							} else {
+
+								interstitialListener.onFailedToReceiveAd();
+							}
+						}
+					});
 				} catch (InterruptedException e) { }
 			}
-		}).run();
+		}).start();
 	}
 
 	@Override

@@ -1,20 +1,27 @@
 package com.zallavio.wordsinapic.norway.activities;
 
 import static com.zallavio.wordsinapic.norway.Player.await;
+import static com.zallavio.wordsinapic.norway.Player.find;
+import static com.zallavio.wordsinapic.norway.Player.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.Session;
 import com.zallavio.wordsinapic.norway.R;
 import com.zallavio.wordsinapic.norway.application.WordsInAPic;
+import com.zallavio.wordsinapic.norway.controls.InviteFacebookFriendsControl;
 import com.zallavio.wordsinapic.norway.models.FacebookUser;
 
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,7 +35,8 @@ import stubserver.StubServer;
 
 /**
  * Job 6: the player's Facebook friends in stubs/data/server.json are Kari, Nina and Per, who play
- * (Kari posted level 3 last, Nina nothing), and ten who do not play, from Anne Dahl to Tor Aas.
+ * (Kari posted level 3 last, Nina nothing), ten who do not play, from Anne Dahl to Tor Aas, and
+ * one whose entry has no name, who is left out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsStatusActivityTest {
@@ -88,6 +96,25 @@ public class FacebookFriendsStatusActivityTest {
 		// An invited friend's row no longer offers the invite
 		View again = list.getAdapter().getView(5, null, list);
 		assertEquals(View.GONE, again.findViewById(R.id.facebookUser_inviteContainer).getVisibility());
+	}
+
+	@Test
+	public void aRefusedPermissionIsNotAskedForAgain() throws Exception {
+		Field session = Session.class.getDeclaredField("activeSession");
+		session.setAccessible(true);
+		session.set(null, null);
+		System.setProperty("stub.facebook.refuse", "publish_actions");
+		try {
+			FacebookFriendsStatusActivity activity = Robolectric.buildActivity(FacebookFriendsStatusActivity.class).setup().get();
+			RelativeLayout root = (RelativeLayout) activity.findViewById(R.id.rootLayout);
+			new InviteFacebookFriendsControl(activity, root).showDialog();
+			find(root, app.getString(R.string.INVITE_FRIENDS_PUFF_CONNECT)).performClick();
+			idle();
+			assertNull(((ListView) activity.findViewById(R.id.facebookFriends_listView)).getAdapter());
+			assertFalse(app.isFacebookConnected());
+		} finally {
+			System.clearProperty("stub.facebook.refuse");
+		}
 	}
 
 	private ListView open() throws InterruptedException {

@@ -139,7 +139,10 @@ public class GameTest {
 		assertFalse(strand.get(1).isSet());
 
 		click(game.findViewById(R.id.game_helpButton));
-		click(text(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));
+		// A second tap while the overlay fades out reveals nothing more.
+		View word3 = text(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3);
+		click(word3);
+		click(word3);
 		assertTrue(strand.get(1).isLocked());
 		assertTrue(strand.get(1).isCorrect());
 		assertFalse(strand.get(0).isLocked());
@@ -177,6 +180,8 @@ public class GameTest {
 		click(text(R.string.LEVEL_COMPLETE_CHECKOUT_FRIENDS));
 		Intent friends = shadowOf(game).getNextStartedActivity();
 		assertEquals(FacebookFriendsStatusActivity.class.getName(), friends.getComponent().getClassName());
+		// The next level is loaded, and the overlay goes as on continue.
+		await(() -> find(root(), app.getString(R.string.GAME_CONTINUE)) == null);
 	}
 
 	@Test
@@ -213,6 +218,14 @@ public class GameTest {
 		ListView list = list(root());
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 
+		// An invite dialog the player closes without sending does not count.
+		System.setProperty("stub.facebook.dialog", "close");
+		try {
+			list.getAdapter().getView(0, null, list).findViewById(R.id.facebookUser_inviteText).performClick();
+			idle();
+		} finally {
+			System.clearProperty("stub.facebook.dialog");
+		}
 		int coins = app.getCoins();
 		for (int i = 0; i < 10; i++) {
 			list.getAdapter().getView(i, null, list).findViewById(R.id.facebookUser_inviteText).performClick();
@@ -247,6 +260,10 @@ public class GameTest {
 		receiver.onReceive(app, push("OFFERWALL_REVOKE", "{\"coins\":50}"));
 		assertEquals(200, app.getCoins());
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+		// A generic message has no type
+		receiver.onReceive(app, push(null, "{\"title\":\"Nye brett\",\"message\":\"Ti nye brett venter\"}"));
+		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		String regId = GCMRegistrar.getRegistrationId(app);

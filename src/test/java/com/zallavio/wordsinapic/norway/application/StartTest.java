@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zallavio.qiiwidb.ZallavioInstallation;
+
 import java.util.Locale;
 
 import org.junit.BeforeClass;
@@ -39,6 +41,9 @@ public class StartTest {
 		long installTime = app.getInstallTime();
 		assertNotEquals(-1, installTime);
 		assertTrue(waitForRequest("api.puzzle-host.example /save-install.php"));
+		// The installation id and the device id are two SHA-1 digests each, in full hex.
+		assertTrue(ZallavioInstallation.getCurrentInstallation().getInstallationId().matches("[0-9a-f]{80}"));
+		assertTrue(app.getMyDeviceId(app).matches("[0-9a-f]{80}"));
 
 		// A later start with another stored language makes it the default locale and keeps the
 		// install time of the first start.

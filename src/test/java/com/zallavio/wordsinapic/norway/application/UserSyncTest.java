@@ -1,6 +1,7 @@
 package com.zallavio.wordsinapic.norway.application;
 
 import static com.zallavio.wordsinapic.norway.Player.await;
+import static com.zallavio.wordsinapic.norway.Player.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.zallavio.qiiwidb.ZallavioUser;
 import com.zallavio.wordsinapic.norway.activities.GameActivity;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,22 +100,30 @@ public class UserSyncTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		// Every socket of this JVM now goes through a proxy port that nothing listens on
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
 		int from = StubServer.requests().size();
-		System.setProperty("socksProxyHost", "127.0.0.1");
-		System.setProperty("socksProxyPort", String.valueOf(closedPort));
-		try {
-			sync();
-		} finally {
-			System.clearProperty("socksProxyHost");
-			System.clearProperty("socksProxyPort");
-		}
+		offline(() -> sync());
 		assertEquals(from, StubServer.requests().size());
 		assertEquals(null, ZallavioUser.getCurrentUser());
+	}
+
+	@Test
+	public void aFailedSignUpOrFetchStillCallsListener() throws Exception {
+		// Two syncs at once: both find no user, and the second sign-up is refused, as the first
+		// one has made the user by then.
+		Session.openActiveSession(activity, true, null);
+		boolean[] done = new boolean[2];
+		app.syncZallavioDBUser(activity, () -> done[0] = true);
+		app.syncZallavioDBUser(activity, () -> done[1] = true);
+		await(() -> done[0] && done[1]);
+		assertEquals(PLAYER, ZallavioUser.getCurrentUser().facebookId);
+
+		// The signed-in user's fetch fails with the network down
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		synced = false;
+		app.syncZallavioDBUser(activity, () -> synced = true);
+		assertTrue(synced);
 	}
 
 	/**

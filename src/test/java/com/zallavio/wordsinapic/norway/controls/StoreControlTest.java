@@ -81,6 +81,12 @@ public class StoreControlTest {
 		WordsInAPic.AMAZON = false;
 	}
 
+	/** The friends screen redraws its coins a second after a sale: that is done before the next test. */
+	@After
+	public void redrawCoins() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	@Test
 	public void asSoldAPackChangesNoCoinsAndIsCancelled() {
 		openStore();
@@ -110,6 +116,8 @@ public class StoreControlTest {
 		assertTrue(app.hasPurchased());
 		assertEquals(1, host.purchased);
 		assertEquals(0, host.cancelled);
+		// The friends screen shows the new count a second after the sale.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(String.valueOf(coins + 2000), coinsItem().getText().toString());
 		boolean reported = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker"))

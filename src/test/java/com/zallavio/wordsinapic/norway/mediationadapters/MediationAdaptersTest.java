@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -93,6 +94,9 @@ public class MediationAdaptersTest {
 
 		events.clear();
 		CustomEventInterstitial vungle = request(new VungleIncentivizedAdapter(), null);
+		// The wait for a video keeps off the UI thread: the question comes later.
+		assertFalse(videoQuestionShown());
+		waitUntil(this::videoQuestionShown);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(asList("received"), events);
 		vungle.showInterstitial();
@@ -104,16 +108,20 @@ public class MediationAdaptersTest {
 
 	@Test
 	public void vungleTapForTapAndChartboostShowWhatTheyReceived() throws Exception {
-		request(new VungleMediationAdapter(), null).showInterstitial();
+		// Vungle's wait for a video keeps off the UI thread: the answer comes later.
+		CustomEventInterstitial vungle = request(new VungleMediationAdapter(), null);
+		assertEquals(asList(), events);
+		waitFor("received");
+		vungle.showInterstitial();
 		waitFor("dismissed");
 		assertEquals(asList("received", "shown", "dismissed"), events);
 
-		// Tap for Tap's dismiss is not passed on; a tap on its ad leaves the app.
+		// A tap on Tap for Tap's ad leaves the app.
 		events.clear();
 		System.setProperty("stub.tapfortap.action", "tap");
 		request(new TapForTapMediationAdapter(), null).showInterstitial();
-		waitFor("left");
-		assertEquals(asList("received", "shown", "left"), events);
+		waitFor("dismissed");
+		assertEquals(asList("received", "shown", "left", "dismissed"), events);
 
 		// Chartboost reports ready only once its cache holds an ad.
 		waitUntil(() -> ChartboostManager.sharedChartboostManager(activity).hasAdReady());
@@ -132,12 +140,14 @@ public class MediationAdaptersTest {
 		request(new VungleIncentivizedAdapter(), null);
 		request(new TapForTapMediationAdapter(), null);
 		request(new SupersonicMediationAdapter(), "supersonic-app-key");
+		waitUntil(() -> events.size() == 4);
 		assertEquals(asList("failed", "failed", "failed", "failed"), events);
 
 		// A video the player declines, and any video once the player has paid, fail too.
 		System.clearProperty("stub.vungle.available");
 		events.clear();
 		request(new VungleIncentivizedAdapter(), null);
+		waitUntil(this::videoQuestionShown);
 		answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		app.setHasPurchased();
 		request(new VungleIncentivizedAdapter(), null);
@@ -172,6 +182,12 @@ public class MediationAdaptersTest {
 		int children = root.getChildCount();
 		CustomEventInterstitial adapter = request(new MadsInterstitialAdapter(), "1,mads-secret");
 		waitFor("received");
+		// The ad waits for the caller's show.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(600);
+		idle();
+		assertEquals(children, root.getChildCount());
+		adapter.showInterstitial();
 		waitUntil(() -> root.getChildCount() == children + 1
 				&& ((ViewGroup) root.getChildAt(children)).getChildCount() == 2);
 		ViewGroup container = (ViewGroup) root.getChildAt(children);
@@ -180,7 +196,6 @@ public class MediationAdaptersTest {
 		assertTrue(StubServer.requests().stream().anyMatch(r -> r.startsWith("sdk.adserver.example /ad?zone=1&ua=")
 				&& r.endsWith("&sdk_version=4.3.4")));
 		assertFalse(activity.getSupportActionBar().isShowing());
-		adapter.showInterstitial();
 
 		container.getChildAt(1).performClick();
 		assertEquals(asList("received", "shown", "dismissed"), events);
@@ -208,9 +223,12 @@ public class MediationAdaptersTest {
 		assertEquals(coins + 25, app.getCoins());
 		assertTrue(app.hasSeenSponsoredImage(1));
 
+		// "Back", then "Visit" while the overlay fades out: only the first choice counts.
 		puzzle.findViewById(1004).performClick();
+		puzzle.findViewById(1003).performClick();
 		waitFor("dismissed");
 		assertEquals(asList("received", "shown", "dismissed"), events);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		waitUntil(() -> StubServer.requests().stream().anyMatch(r -> r.startsWith(
 				"api.puzzleapp.example /save-sponsored-image-results.php?sponsored_image_id=1&ad_time=")
 				&& r.endsWith("&completed_words=1&went_to_target=0")));
@@ -234,6 +252,13 @@ public class MediationAdaptersTest {
 		adapter.requestInterstitialAd(listener, activity, "label", serverParameter, new MediationAdRequest(), null);
 		idle();
 		return adapter;
+	}
+
+	/** Whether Vungle's question, does the player watch a video, is on the screen. */
+	private boolean videoQuestionShown() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing()
+				&& app.getString(R.string.WATCH_VIDEO_AD_TEXT).equals("" + shadowOf(dialog).getMessage());
 	}
 
 	private void answerDialog(int which) {
