@@ -98,7 +98,6 @@ public class LetterTarget extends LinearLayout implements DropTarget {
 
     public void flash() {
         if (!isLocked) {
-            final String tmpLetter = ""+letterTextView.getText();
             letterTextView.setText(""+letter);
             letterTextView.setTextColor(0xFF0EB50E);
             setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg_contains));
@@ -118,7 +117,7 @@ public class LetterTarget extends LinearLayout implements DropTarget {
                                     LetterTarget.this.setBackgroundDrawable(context.getResources()
                                             .getDrawable(R.drawable.target_letter_bg_contains));
                                 }
-                                letterTextView.setText(tmpLetter);
+                                letterTextView.setText(currentLetter == null ? "" : currentLetter.getText());
                             }
                         });
                     } catch (InterruptedException e) {

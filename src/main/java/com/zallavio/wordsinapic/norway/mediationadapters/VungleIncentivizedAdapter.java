@@ -93,12 +93,14 @@ public class VungleIncentivizedAdapter implements CustomEventInterstitial, Vungl
 
 	@Override
 	public void showInterstitial() {
-		// If no video is available at show time, nothing is shown and no callback fires.
+		// If no video is available at show time, nothing is shown and the ad ends at once.
 		if (VunglePub.isVideoAvailable()) {
 			
 			VunglePub.setSoundEnabled(wordsInAPic.getGameSounds(wordsInAPic));
             VunglePub.setEventListener(this);
 			VunglePub.displayIncentivizedAdvert(false);
+		} else {
+			interstitialListener.onDismissScreen();
 		}
 
 	}

@@ -60,12 +60,14 @@ public class VungleMediationAdapter implements CustomEventInterstitial, VunglePu
 
 	@Override
 	public void showInterstitial() {
-		// Shows nothing and sends no callback when no video is available.
+		// Shows nothing, and ends the ad at once, when no video is available.
 		if (VunglePub.isVideoAvailable()) {
 			
 			VunglePub.setSoundEnabled(wordsInAPic.getGameSounds(wordsInAPic));
             VunglePub.setEventListener(this);
 			VunglePub.displayAdvert();
+		} else {
+			interstitialListener.onDismissScreen();
 		}
 	}
 

@@ -33,6 +33,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial, AsyncTa
 	Activity activity;
 	private RelativeLayout layout;
 	private RelativeLayout overlay;
+	private WebView webview;
 
 	@Override
 	public void requestInterstitialAd(CustomEventInterstitialListener listener,	final Activity activity, String label, String serverParameter, MediationAdRequest mediationAdRequest, Object customEventExtra)
@@ -88,6 +89,9 @@ public class WebViewMediationAdapter implements CustomEventInterstitial, AsyncTa
 	@Override
 	public void destroy()
 	{
+		layout.removeView(overlay);
+		if (webview != null)
+			webview.destroy();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -98,7 +102,7 @@ public class WebViewMediationAdapter implements CustomEventInterstitial, AsyncTa
 		// ad HTML.
 		if (!response.contains("No ad found"))
 		{
-			WebView webview = new WebView(activity);
+			webview = new WebView(activity);
 
 			WebSettings settings = webview.getSettings();
 			settings.setJavaScriptEnabled(true);
