@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.evvario.android.evvarioAPI.json.EvvarioSession;
 import com.bugsense.trace.BugSenseHandler;
-import com.google.adgoji.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
