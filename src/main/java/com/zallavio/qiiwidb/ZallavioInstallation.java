@@ -1,5 +1,6 @@
 package com.zallavio.qiiwidb;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -43,7 +44,7 @@ public class ZallavioInstallation {
      */
     public static void initialize() {
         SharedPreferences settings;
-        settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentInstallationFileName, 0);
+        settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentInstallationFileName, Context.MODE_PRIVATE);
 
         String ci = settings.getString(currentInstallationDataKey, null);
         if (ci != null) {

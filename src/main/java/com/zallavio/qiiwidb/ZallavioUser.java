@@ -1,5 +1,6 @@
 package com.zallavio.qiiwidb;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zallavio.qiiwidb.net.AsyncTaskCompleteListener;
@@ -44,7 +45,7 @@ public class ZallavioUser {
      * Load the current user, if logged in
      */
     public static void initialize() {
-        SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentUserFileName, 0);
+        SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentUserFileName, Context.MODE_PRIVATE);
         
         String ci = settings.getString(currentUserDataKey, null);
         if (ci != null) {
@@ -117,7 +118,7 @@ public class ZallavioUser {
                             }
                             callback.userFetched(newUser);
                             
-                            SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentUserFileName, 0);
+                            SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentUserFileName, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString(currentUserDataKey, currentUser.toString());
                             editor.commit();
@@ -226,7 +227,7 @@ public class ZallavioUser {
                             }
                             callback.userFetched(newUser);
                             
-                            SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentUserFileName, 0);
+                            SharedPreferences settings = ZallavioDB.getApplicationContext().getSharedPreferences(currentUserFileName, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString(currentUserDataKey, currentUser.toString());
                             editor.commit();

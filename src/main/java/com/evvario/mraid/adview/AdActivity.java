@@ -59,8 +59,7 @@ public class AdActivity extends Activity {
 
     private void errorMessage(String msg) {
         Log.e("MRAID", msg);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(AdActivity.this, "Failed to expand ad", 1).show();
+        Toast.makeText(AdActivity.this, "Failed to expand ad", Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -137,8 +137,8 @@ public class AdView  extends AdViewCore{
                 // parentView.
                 mainLayout.removeAllViews();
                 mainLayout.setVisibility(View.INVISIBLE);
-                if(android.os.Build.VERSION.SDK_INT >= 11){
-                    parentView.setSystemUiVisibility(0x00000100);
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
+                    parentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
             }});
         // The button starts hidden; the timing rules below decide whether and when it appears.
@@ -171,8 +171,8 @@ public class AdView  extends AdViewCore{
         // The status bar is hidden only when the caller asked for it to be hidden.
         if (parentView != null){
             parentView.addView(mainLayout);
-            if(android.os.Build.VERSION.SDK_INT >= 11 && !isShowPhoneStatusBarInput){
-                parentView.setSystemUiVisibility(0x00000004);
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && !isShowPhoneStatusBarInput){
+                parentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
         }
     }

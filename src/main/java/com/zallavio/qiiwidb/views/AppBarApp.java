@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -34,7 +35,7 @@ public class AppBarApp extends LinearLayout {
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		this.addView(imageView, new LinearLayout.LayoutParams(imageSize, imageSize));
 		nameView = new TextView(context);
-		nameView.setTextColor(0xFFFFFFFF);
+		nameView.setTextColor(Color.WHITE);
 		nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		nameView.setGravity(Gravity.CENTER_HORIZONTAL);
 		nameView.setSingleLine(true);

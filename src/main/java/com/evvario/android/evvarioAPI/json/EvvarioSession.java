@@ -61,7 +61,7 @@ public class EvvarioSession {
             this.openudid = openUdid;
 
             // Build.SERIAL exists only from API level 9. Older devices keep the empty string.
-            if ( Build.VERSION.SDK_INT >= 9 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
                 device_serial = Build.SERIAL;
             }
         }
@@ -69,7 +69,7 @@ public class EvvarioSession {
          * Same serial rule as above. openudid stays null here.
          */
         public Additional() {
-            if ( Build.VERSION.SDK_INT >= 9 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
                 device_serial = Build.SERIAL;
             }
         }

@@ -93,7 +93,7 @@ public class WordsInAPic extends Application implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		Configuration config = getBaseContext().getResources()
 				.getConfiguration();
@@ -151,7 +151,7 @@ public class WordsInAPic extends Application implements
 	// ----------------------------------------
 
 	public void removeDownloadedLevel(String language_code, int level) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("downloaded_level_" + language_code + "_" + level);
 		editor.commit();
@@ -166,7 +166,7 @@ public class WordsInAPic extends Application implements
 			levelJson.put("word3", word3);
 			levelJson.put("unlock_time", unlockTime);
 
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("downloaded_level_" + language_code + "_" + level,
 					levelJson.toString());
@@ -189,7 +189,7 @@ public class WordsInAPic extends Application implements
 	public JSONObject getDownloadedLevel(int level) {
 		JSONObject object = null;
 		try {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			String levelJsonString = settings.getString("downloaded_level_"
 					+ getResources().getString(R.string.LANGUAGE_CODE) + "_"
 					+ level, "{}");
@@ -202,12 +202,12 @@ public class WordsInAPic extends Application implements
 	}
 
 	public long getInstallTime() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getLong("install_time", -1);
 	}
 
 	public void setInstallTime() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Seconds since the epoch, not milliseconds. Example: 1,400,000,000,000 ms is stored as
@@ -217,12 +217,12 @@ public class WordsInAPic extends Application implements
 	}
 
 	public int getMaxLevel(String language_code) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getInt("max_level_" + language_code, 0);
 	}
 
 	public void setMaxLevel(String language_code, int maxLevel) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("max_level_" + language_code, maxLevel);
@@ -230,12 +230,12 @@ public class WordsInAPic extends Application implements
 	}
 
 	public int getLastSyncLevel(String language_code) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getInt("last_sync_level_" + language_code, 0);
 	}
 
 	public void setLastSyncLevel(int level, String language_code) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("last_sync_level_" + language_code, level);
@@ -243,7 +243,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void saveLevelState(String levelState) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(
@@ -253,14 +253,14 @@ public class WordsInAPic extends Application implements
 	}
 
 	public String getLevelState() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getString(
 				"level_state_" + getResources().getString(R.string.LANGUAGE_CODE),
 				null);
 	}
 
 	public void setLevelSync(int levelSync) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("level_sync_mode", levelSync);
@@ -268,13 +268,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public int getLevelSync() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		return settings.getInt("level_sync_mode", 0);
 	}
 
 	public void setInvited(String userId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("invited_" + userId, true);
@@ -282,13 +282,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean hasInvited(String userId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		return settings.getBoolean("invited_" + userId, false);
 	}
 
 	public void setEarlyBirdPurchased(int level) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("early_bird_level_" + level, true);
@@ -296,13 +296,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean hasPurchasedEarlyBird(int level) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		return settings.getBoolean("early_bird_level_" + level, false);
 	}
 
 	public void setSeenSponsoredImage(long imageId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("sponsored_image_" + imageId, true);
@@ -310,13 +310,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean hasSeenSponsoredImage(long imageId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		return settings.getBoolean("sponsored_image_" + imageId, false);
 	}
 
 	public void setFacebookConnected() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("facebook_connected", true);
@@ -324,7 +324,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setHasPurchased() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("has_purchased_coins", true);
@@ -332,12 +332,12 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean hasPurchased() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean("has_purchased_coins", false);
 	}
 
 	public boolean hasPurchased(String productId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean(productId, false);
 	}
 
@@ -659,12 +659,12 @@ public class WordsInAPic extends Application implements
 	// -------------------------------
 
 	public boolean isFacebookConnected() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean("facebook_connected", false);
 	}
 
 	public void setIntroductionSeen() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("introduction_seen", true);
@@ -672,12 +672,12 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean isIntroductionSeen() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean("introduction_seen", false);
 	}
 
 	public void setFacebookInviteSeen() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("facebook_invite_seen", true);
@@ -687,7 +687,7 @@ public class WordsInAPic extends Application implements
 	public void setFacebookInviteCancelled() {
 		// Stored in milliseconds, unlike install_time, which is stored in seconds.
 		final long now = new Date().getTime();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putLong("facebook_invite_cancelled", now);
@@ -695,7 +695,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setFacebookInviteCompleted() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// -1 is the "no pending cancel" marker, so once the invite is completed it never expires
@@ -705,7 +705,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean isFacebookInviteSeen() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean seen = settings.getBoolean("facebook_invite_seen", false);
 		if (seen) {
 			final long cancelledTime = settings.getLong(
@@ -731,7 +731,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setPopupSeen(String identifier) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("popup_seen_" + identifier, true);
@@ -739,13 +739,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean isPopupSeen(String identifier) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean("popup_seen_" + identifier, false);
 	}
 
 	public void setLocale(String code) {
 		// We have changed the language settings
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("SELECTED_LANGUAGE", code);
 		editor.commit();
@@ -854,7 +854,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setPurchased(String skuId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean(skuId, true);
@@ -862,12 +862,12 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean isPurchased(String skuId) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean(skuId, false);
 	}
 
 	public void setAchievementPosted(int level) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("achievement_posted_" + level, true);
@@ -875,17 +875,17 @@ public class WordsInAPic extends Application implements
 	}
 
 	public boolean isAchievementPosted(int level) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean("achievement_posted_" + level, false);
 	}
 
 	public boolean hasAdFreeVersion() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		return settings.getBoolean(AMAZON ? "wordsinapic_adfree" : "wordsinapicnorway_adfree", false);
 	}
 
 	public void increaseCoins(int addCoins) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// 200 is the starting balance for a player with no stored coins. An increase on a fresh
 		// install therefore starts from 200.
 		int coins = settings.getInt("coins", 200);
@@ -903,7 +903,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setCoins(int coins) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("coins", coins);
@@ -911,13 +911,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public int getCoins() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int coins = settings.getInt("coins", 200);
 		return coins;
 	}
 
 	public int getLevel() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Reads the level for the language in the current resources, defaulting to 1.
 		int level = settings.getInt(
 				getResources().getString(R.string.LANGUAGE_CODE) + "_"
@@ -926,13 +926,13 @@ public class WordsInAPic extends Application implements
 	}
 
 	public int getLevel(String languageCode) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int level = settings.getInt(languageCode + "_" + "level", 1);
 		return level;
 	}
 
 	public void nextLevel() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int level = settings.getInt(
 				getResources().getString(R.string.LANGUAGE_CODE) + "_"
 						+ "level", 1);
@@ -947,7 +947,7 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setLevel(int level) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(getResources().getString(R.string.LANGUAGE_CODE) + "_"
 				+ "level", level);
@@ -955,28 +955,28 @@ public class WordsInAPic extends Application implements
 	}
 
 	public void setLevel(int level, String languageCode) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(languageCode + "_" + "level", level);
 		editor.commit();
 	}
 
 	public boolean getGameSounds(Context c) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Defaults to true, so sounds are on until turned off.
 		boolean quiet = settings.getBoolean("gameSounds", true);
 		return quiet;
 	}
 
 	public void setGameSounds(boolean value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("gameSounds", value);
 		editor.commit();
 	}
 
 	public String getMyDeviceId(Context c) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String myId = settings.getString("myDeviceId", "-1");
 		// "-1" marks a missing id. The generated id is stored and reused from then on. If hashing
 		// throws, "-1" is returned unsaved, and the next call tries again.
@@ -1028,7 +1028,7 @@ public class WordsInAPic extends Application implements
 		if (hasAdFreeVersion()) {
 			return false;
 		}
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long lastSplash = settings.getLong("lastSplash", -1);
 		long now = new Date().getTime();
 

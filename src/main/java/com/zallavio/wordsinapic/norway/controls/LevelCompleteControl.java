@@ -2,6 +2,7 @@ package com.zallavio.wordsinapic.norway.controls;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -83,13 +84,13 @@ public class LevelCompleteControl {
 		TextView textViewTitle = new TextView(context);
 		textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
 		textViewTitle.setText(context.getResources().getString(R.string.GAME_LEVEL_COMPLETE_TITLE));
-		textViewTitle.setTextColor(0xFFFFFFFF);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewTitle.setTypeface(typefaceHeader);
 		// The ids 1001 to 1005 are used only as RelativeLayout anchors for BELOW and ABOVE rules.
 		// They must stay unique among the siblings in the same parent.
 		textViewTitle.setId(1001);
-		textViewTitle.setShadowLayer(2, 1, 1, 0xFF000000);		
+		textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);		
 		purchaseView.addView(textViewTitle);
 		
 		// The cast works because addView on a RelativeLayout gives the child
@@ -102,10 +103,10 @@ public class LevelCompleteControl {
 		TextView textViewText = new TextView(context);
 		textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		textViewText.setText(context.getResources().getString(R.string.GAME_LEVEL_COMPLETE_TEXT));
-		textViewText.setTextColor(0xFFFFFFFF);
+		textViewText.setTextColor(Color.WHITE);
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
-		textViewText.setShadowLayer(1, 1, 1, 0xFF000000);				
+		textViewText.setShadowLayer(1, 1, 1, Color.BLACK);				
 		purchaseView.addView(textViewText);
 		
 		RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams)textViewText.getLayoutParams();
@@ -119,8 +120,8 @@ public class LevelCompleteControl {
 		checkoutFriendsButton.setTypeface(typefaceHeader);
 		checkoutFriendsButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		checkoutFriendsButton.setId(1004);
-		checkoutFriendsButton.setTextColor(0xFFFFFFFF);
-		checkoutFriendsButton.setShadowLayer(1, 1, 1, 0xFF000000);		
+		checkoutFriendsButton.setTextColor(Color.WHITE);
+		checkoutFriendsButton.setShadowLayer(1, 1, 1, Color.BLACK);		
 		checkoutFriendsButton.setText(context.getResources().getString(R.string.LEVEL_COMPLETE_CHECKOUT_FRIENDS));
 		checkoutFriendsButton.setOnClickListener(new OnClickListener() {           
 			 @Override
@@ -145,8 +146,8 @@ public class LevelCompleteControl {
 		bragButton.setTypeface(typefaceHeader);
 		bragButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		bragButton.setId(1005);
-		bragButton.setTextColor(0xFFFFFFFF);
-		bragButton.setShadowLayer(1, 1, 1, 0xFF000000);		
+		bragButton.setTextColor(Color.WHITE);
+		bragButton.setShadowLayer(1, 1, 1, Color.BLACK);		
 		bragButton.setText(context.getResources().getString(R.string.LEVEL_COMPLETE_SHARE));
 		bragButton.setOnClickListener(new OnClickListener() {           
 			 @Override
@@ -173,8 +174,8 @@ public class LevelCompleteControl {
 		nextButton.setTypeface(typefaceHeader);
 		nextButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		nextButton.setId(1003);
-		nextButton.setTextColor(0xFFFFFFFF);
-		nextButton.setShadowLayer(1, 1, 1, 0xFF000000);		
+		nextButton.setTextColor(Color.WHITE);
+		nextButton.setShadowLayer(1, 1, 1, Color.BLACK);		
 		nextButton.setText(context.getResources().getString(R.string.GAME_CONTINUE));
 		nextButton.setOnClickListener(new OnClickListener() {           
 			 @Override

@@ -1,6 +1,7 @@
 package com.zallavio.wordsinapic.norway.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -73,11 +74,11 @@ public class RevealLetterControl {
 		TextView textViewTitle = new TextView(context);
 		textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
 		textViewTitle.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TITLE));
-		textViewTitle.setTextColor(0xFFFFFFFF);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewTitle.setTypeface(typefaceHeader);
 		textViewTitle.setId(1001);
-		textViewTitle.setShadowLayer(2, 1, 1, 0xFF000000);		
+		textViewTitle.setShadowLayer(2, 1, 1, Color.BLACK);		
 		purchaseView.addView(textViewTitle);
 		
 		RelativeLayout.LayoutParams textViewTitleLP = (RelativeLayout.LayoutParams)textViewTitle.getLayoutParams();
@@ -88,10 +89,10 @@ public class RevealLetterControl {
 		TextView textViewText = new TextView(context);
 		textViewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		textViewText.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD_TEXT));
-		textViewText.setTextColor(0xFFFFFFFF);
+		textViewText.setTextColor(Color.WHITE);
 		textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
 		textViewText.setId(1002);
-		textViewText.setShadowLayer(1, 1, 1, 0xFF000000);				
+		textViewText.setShadowLayer(1, 1, 1, Color.BLACK);				
 		purchaseView.addView(textViewText);
 		
 		RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams)textViewText.getLayoutParams();
@@ -118,8 +119,8 @@ public class RevealLetterControl {
 		closeButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.orange_small));
 		closeButton.setTypeface(typefaceHeader);
 		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		closeButton.setTextColor(0xFFFFFFFF);
-		closeButton.setShadowLayer(1, 1, 1, 0xFF000000);
+		closeButton.setTextColor(Color.WHITE);
+		closeButton.setShadowLayer(1, 1, 1, Color.BLACK);
 		closeButton.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CLOSE));
 		closeButton.setOnClickListener(new OnClickListener() {           
 			 @Override
@@ -147,8 +148,8 @@ public class RevealLetterControl {
 		word1Button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.store_item_button));
 		word1Button.setTypeface(typefaceHeader);
 		word1Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		word1Button.setTextColor(0xFFFFFFFF);
-		word1Button.setShadowLayer(1, 1, 1, 0xFF000000);		
+		word1Button.setTextColor(Color.WHITE);
+		word1Button.setShadowLayer(1, 1, 1, Color.BLACK);		
 		word1Button.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD1));
 		word1Button.setOnClickListener(new OnClickListener() {           
 			 @Override
@@ -168,8 +169,8 @@ public class RevealLetterControl {
 		word2Button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.store_item_button));
 		word2Button.setTypeface(typefaceHeader);
 		word2Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		word2Button.setTextColor(0xFFFFFFFF);
-		word2Button.setShadowLayer(1, 1, 1, 0xFF000000);		
+		word2Button.setTextColor(Color.WHITE);
+		word2Button.setShadowLayer(1, 1, 1, Color.BLACK);		
 		word2Button.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD2));
 		word2Button.setOnClickListener(new OnClickListener() {           
 			 @Override
@@ -187,8 +188,8 @@ public class RevealLetterControl {
 		word3Button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.store_item_button));
 		word3Button.setTypeface(typefaceHeader);
 		word3Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		word3Button.setTextColor(0xFFFFFFFF);
-		word3Button.setShadowLayer(1, 1, 1, 0xFF000000);		
+		word3Button.setTextColor(Color.WHITE);
+		word3Button.setShadowLayer(1, 1, 1, Color.BLACK);		
 		word3Button.setText(context.getResources().getString(R.string.GAME_HELP_REVEAL_CHOOSE_WORD3));
 		word3Button.setOnClickListener(new OnClickListener() {           
 			 @Override

@@ -82,7 +82,7 @@ public class SponsoredImageCompleteControl {
         // The fixed ids let the relative rules below refer to siblings: 1002 sits BELOW 1001, and
         // 1004 sits ABOVE 1003.
         textViewTitle.setId(1001);
-        textViewTitle.setShadowLayer(2.0f, 1.0f, 1.0f, 0xFF000000);
+        textViewTitle.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
         // getLayoutParams is only non-null after addView, so the view must be added before its
         // rules are read and changed.
         purchaseView.addView(textViewTitle);
@@ -96,7 +96,7 @@ public class SponsoredImageCompleteControl {
         textViewText.setTextColor(Color.WHITE);
         textViewText.setGravity(Gravity.CENTER_HORIZONTAL);
         textViewText.setId(1002);
-        textViewText.setShadowLayer(1.0f, 1.0f, 1.0f, 0xFF000000);
+        textViewText.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
         purchaseView.addView(textViewText);
         RelativeLayout.LayoutParams textViewTextLP = (RelativeLayout.LayoutParams) textViewText.getLayoutParams();
         textViewTextLP.topMargin = dp*10;
@@ -110,7 +110,7 @@ public class SponsoredImageCompleteControl {
         goToTargetButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         goToTargetButton.setId(1003);
         goToTargetButton.setTextColor(Color.WHITE);
-        goToTargetButton.setShadowLayer(1.0f, 1.0f, 1.0f, 0xFF000000);
+        goToTargetButton.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
         goToTargetButton.setText(yesText);
         goToTargetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class SponsoredImageCompleteControl {
         closeAdButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         closeAdButton.setId(1004);
         closeAdButton.setTextColor(Color.WHITE);
-        closeAdButton.setShadowLayer(1.0f, 1.0f, 1.0f, 0xFF000000);
+        closeAdButton.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
         closeAdButton.setText(noText);
         closeAdButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.zallavio.wordsinapic.norway.mediationadapters;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +51,7 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 		String secret = params[1];
 
 		adView = new MadsAdView(activity, secret, zoneId);
-		adView.setBackgroundColor(0);
+		adView.setBackgroundColor(Color.TRANSPARENT);
 		adView.setInternalBrowser(false);
 		adView.setEnableExpandInActivity(false);
 		adView.setContentAlignment(true);
@@ -63,8 +64,8 @@ public class MadsInterstitialAdapter implements CustomEventInterstitial{
 		
         // Setup container we'll use for the ad.
         container = new RelativeLayout(activity);
-        // 0xff000000 is opaque black, so the game underneath is hidden while the ad is up.
-        container.setBackgroundColor(0xff000000);
+        // Opaque black, so the game underneath is hidden while the ad is up.
+        container.setBackgroundColor(Color.BLACK);
         container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         container.addView(adView);
 		        

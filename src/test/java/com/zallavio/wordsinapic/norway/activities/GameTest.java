@@ -291,7 +291,7 @@ public class GameTest {
 	 * The messages of the dialogs that show then.
 	 */
 	private List<String> continueWithTheLastAdLongAgo() throws Exception {
-		app.getSharedPreferences("WordsInAPicSettingsFile", 0).edit()
+		app.getSharedPreferences("WordsInAPicSettingsFile", Context.MODE_PRIVATE).edit()
 				.putLong("lastSplash", System.currentTimeMillis() - 7 * 60 * 1000).commit();
 		open();
 		Field field = GameActivity.class.getDeclaredField("interstitial");
@@ -311,7 +311,7 @@ public class GameTest {
 
 	/** Clears a flag of the app's settings, as on a first start. */
 	private void unsee(String key) {
-		app.getSharedPreferences("WordsInAPicSettingsFile", 0).edit().remove(key).commit();
+		app.getSharedPreferences("WordsInAPicSettingsFile", Context.MODE_PRIVATE).edit().remove(key).commit();
 	}
 
 	private static int visibleCoins(View v) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +140,7 @@ public class StoreControlTest {
 		tap(host.getString(R.string.STORE_AD_FREE));
 		assertTrue(app.hasAdFreeVersion());
 		// A splash ad is long due, yet the ad-free version shows none.
-		app.getSharedPreferences("WordsInAPicSettingsFile", 0).edit().putLong("lastSplash", 1).commit();
+		app.getSharedPreferences("WordsInAPicSettingsFile", Context.MODE_PRIVATE).edit().putLong("lastSplash", 1).commit();
 		assertFalse(app.shouldShowSplash());
 		assertEquals(2, host.purchased);
 	}
