@@ -118,7 +118,7 @@ public class ZallavioInstallation {
         
         HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
             @Override
-            public void onTaskComplete(String result, String method) {
+            public void onTaskComplete(String result, String url) {
                 
             }
         });
@@ -138,7 +138,7 @@ public class ZallavioInstallation {
         
         HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
             @Override
-            public void onTaskComplete(String result, String method) {
+            public void onTaskComplete(String result, String url) {
                 
             }
         });
@@ -160,7 +160,7 @@ public class ZallavioInstallation {
 
             HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
 
                 }
             });
@@ -183,7 +183,7 @@ public class ZallavioInstallation {
 
             HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
 
                 }
             });

@@ -100,7 +100,7 @@ public class ZallavioUser {
 
             HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
                     try {
                         JSONObject j = new JSONObject(result);
                         if (!j.has("error") && j.has("success")) {
@@ -155,7 +155,7 @@ public class ZallavioUser {
 
             HttpPostTask fetchTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
                     try {
                         JSONObject j = new JSONObject(result);
                         if (!j.has("error") && j.has("success")) {
@@ -209,7 +209,7 @@ public class ZallavioUser {
             
             HttpPostTask signupTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
                     try {
                         JSONObject j = new JSONObject(result);
                         if (!j.has("error") && j.has("success")) {
@@ -262,7 +262,7 @@ public class ZallavioUser {
             
             HttpPostTask increaseCoinsTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
                     
                 }
             });
@@ -283,13 +283,13 @@ public class ZallavioUser {
             u.Params.add(new BasicNameValuePair("level", level+""));
             u.Params.add(new BasicNameValuePair("language_code", languageCode));
             
-            HttpPostTask increaseCoinsTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
+            HttpPostTask setLevelTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
                 @Override
-                public void onTaskComplete(String result, String method) {
+                public void onTaskComplete(String result, String url) {
                     
                 }
             });
-            increaseCoinsTask.execute(u);
+            setLevelTask.execute(u);
         }
     }
     

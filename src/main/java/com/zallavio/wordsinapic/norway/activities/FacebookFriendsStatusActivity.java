@@ -192,15 +192,15 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 					}
 
 					// Sort the facebookUser on installed true / false
-					Comparator<FacebookUser> localeComparator = new Comparator<FacebookUser>() {
-						public int compare(FacebookUser locale1, FacebookUser locale2) {
-							return locale1.compareTo(locale2);
+					Comparator<FacebookUser> friendComparator = new Comparator<FacebookUser>() {
+						public int compare(FacebookUser lhs, FacebookUser rhs) {
+							return lhs.compareTo(rhs);
 						}
 					};
 
 					// Sort array of facebook users installed order
 					if(fbUsers != null)
-						Arrays.sort(fbUsers, localeComparator);
+						Arrays.sort(fbUsers, friendComparator);
 
 					// Set Facebook Games lists
 					if(facebookUsers == null) 

@@ -430,7 +430,7 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 									}
 								}
 
-								Comparator<FacebookUser> localeComparator = new Comparator<FacebookUser>() {
+								Comparator<FacebookUser> friendComparator = new Comparator<FacebookUser>() {
 									
 									@Override
 									public int compare(FacebookUser lhs, FacebookUser rhs) {
@@ -441,7 +441,7 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 								
 								if (fbUsers != null) {									
 									// Sorting goes through FacebookUser.compareTo.
-									Arrays.sort(fbUsers, localeComparator);
+									Arrays.sort(fbUsers, friendComparator);
 								}
 
 								// The list is reused and cleared so a repeated fetch replaces

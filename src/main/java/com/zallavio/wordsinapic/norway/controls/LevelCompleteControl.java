@@ -244,7 +244,7 @@ public class LevelCompleteControl {
 		overlay.startAnimation(anim);	
 		
 		// Pop the coins in one after another...
-		Thread addUFO = new Thread(new Runnable() {
+		Thread popCoins = new Thread(new Runnable() {
 			public void run() {
 				
 				try {
@@ -296,7 +296,7 @@ public class LevelCompleteControl {
 			
 			} 
 		});
-		addUFO.start();
+		popCoins.start();
 		
 		// This thread is independent of the coin thread. The 2000 ms delay is timed so the coin
 		// row starts flying only after the third coin's pop, at about 1100 + 500 ms, is done.

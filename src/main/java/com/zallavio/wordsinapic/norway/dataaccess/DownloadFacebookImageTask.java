@@ -83,7 +83,7 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... uri) {
         String urldisplay = uri[0];
 
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             // The cache key depends only on the URL, so a cached file is reused and never
             // refreshed for the same URL.
@@ -92,8 +92,8 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
 
             // If cache exists, return it from cache
             if (cacheFile.exists()) {
-                mIcon11 = BitmapFactory.decodeFile(cacheFile.getPath());
-                return mIcon11;
+                bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
+                return bitmap;
             }
             // 1. get the response json from facebook
             // 2. get the actual picture url (the json has an object called data, which has a string attribute called url)
@@ -104,12 +104,12 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
             JSONObject json = new JSONObject(response);
 
             // 2. get the actual picture url
-            JSONObject covertImageUriJson = json.getJSONObject("data");
-            if (covertImageUriJson != null) {
+            JSONObject pictureJson = json.getJSONObject("data");
+            if (pictureJson != null) {
                 // getBoolean and getString throw if the keys are missing, which ends in the outer
                 // catch and a null bitmap.
-                Boolean is_silhouette = covertImageUriJson.getBoolean("is_silhouette");
-                String remote_image_uri = covertImageUriJson.getString("url");
+                Boolean is_silhouette = pictureJson.getBoolean("is_silhouette");
+                String remote_image_uri = pictureJson.getString("url");
 
                 // For a silhouette nothing is downloaded or cached, so the result is null and the
                 // next call fetches the JSON again.
@@ -134,13 +134,13 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
                         // A download cut off midway is not kept as the cached image
                         cacheFile.delete();
                     }
-                    mIcon11 = BitmapFactory.decodeFile(cacheFile.getPath());
+                    bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
                 }
             }
         } catch (Exception e) {
             return null;
         }
-        return mIcon11;
+        return bitmap;
     }
     String convertStreamToString(InputStream is) {
         String s = "";

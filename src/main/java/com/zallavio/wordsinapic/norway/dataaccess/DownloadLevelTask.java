@@ -68,21 +68,21 @@ public class DownloadLevelTask extends AsyncTask<String, Object, Boolean> {
                 conn.setDoOutput(false);
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream profileImage = conn.getInputStream();
+                InputStream imageStream = conn.getInputStream();
 
                 OutputStream output = new FileOutputStream(cacheFile);
                 boolean somethingDownloaded = false;
                 try {
                     byte[] buffer = new byte[1024];
                     int bytesRead = 0;
-                    while ((bytesRead = profileImage.read(buffer)) != -1) {
+                    while ((bytesRead = imageStream.read(buffer)) != -1) {
                         output.write(buffer, 0, bytesRead);     // write
                         somethingDownloaded = true;
                     }
                     output.flush();
                 } finally {
                     output.close();
-                    profileImage.close();
+                    imageStream.close();
                 }
 
                 // An empty body leaves an empty file, which is deleted so a later run tries again

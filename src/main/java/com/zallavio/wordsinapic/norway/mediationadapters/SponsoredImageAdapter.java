@@ -157,7 +157,7 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
     }
 
     @Override
-    public void onTaskComplete(String jsonResult, String type) {
+    public void onTaskComplete(String jsonResult, String url) {
         // A reply containing the text "error" anywhere is treated as a failed ad, even when it
         // would parse. A null result would throw here, outside the try.
         if(!jsonResult.contains("error")) {
@@ -574,14 +574,14 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
 	        	}
 			}
 			
-	        // locked means at least one target is still unlocked. The correct sound and locking
+	        // hasUnlocked means at least one target is still unlocked. The correct sound and locking
 	        // happen only once, the first time the word becomes complete.
 	        if(word1Complete){
-	        	boolean locked = false;
+	        	boolean hasUnlocked = false;
 	        	for(LetterTarget target : word1Letters){
-	        		if(!target.isLocked()){ locked = true; }
+	        		if(!target.isLocked()){ hasUnlocked = true; }
 	        	}
-	        	if(locked){
+	        	if(hasUnlocked){
 	        		correctAnimation(1);
 	        		for(LetterTarget target : word1Letters){
 			        	if(!target.isLocked()){ target.lockLetter(); }
@@ -613,11 +613,11 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
 			}
 			
 	        if(word2Complete){
-	        	boolean locked = false;
+	        	boolean hasUnlocked = false;
 	        	for(LetterTarget target : word2Letters){
-	        		if(!target.isLocked()){ locked = true; }
+	        		if(!target.isLocked()){ hasUnlocked = true; }
 	        	}
-	        	if(locked){
+	        	if(hasUnlocked){
 	        		correctAnimation(2);
 	        		for(LetterTarget target : word2Letters){
 			        	if(!target.isLocked()){ target.lockLetter(); }
@@ -649,11 +649,11 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
 			}
 			
 	        if(word3Complete){
-	        	boolean locked = false;
+	        	boolean hasUnlocked = false;
 	        	for(LetterTarget target : word3Letters){
-	        		if(!target.isLocked()){ locked = true; }
+	        		if(!target.isLocked()){ hasUnlocked = true; }
 	        	}
-	        	if(locked){
+	        	if(hasUnlocked){
 	        		correctAnimation(3);
 	        		for(LetterTarget target : word3Letters){
 			        	if(!target.isLocked()){ target.lockLetter(); }

@@ -25,10 +25,10 @@ public class VungleIncentivizedAdapter implements CustomEventInterstitial, Vungl
 
 
 	@Override
-	public void requestInterstitialAd(final CustomEventInterstitialListener cii,
+	public void requestInterstitialAd(final CustomEventInterstitialListener listener,
 			final Activity activity, String label, String publisherId,
 			MediationAdRequest mediationAdRequest, Object extra) {
-		interstitialListener = cii;
+		interstitialListener = listener;
 		this.activity = activity;
 		wordsInAPic = (WordsInAPic)activity.getApplicationContext();
 

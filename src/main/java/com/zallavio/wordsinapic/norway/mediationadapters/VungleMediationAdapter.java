@@ -17,11 +17,11 @@ public class VungleMediationAdapter implements CustomEventInterstitial, VunglePu
 	private WordsInAPic wordsInAPic;
 
 	@Override
-	public void requestInterstitialAd(final CustomEventInterstitialListener cii,
+	public void requestInterstitialAd(final CustomEventInterstitialListener listener,
 			final Activity activity, String label, String publisherId,
 			MediationAdRequest mediationAdRequest, Object extra) {
 
-		interstitialListener = cii;
+		interstitialListener = listener;
 		wordsInAPic = (WordsInAPic)activity.getApplicationContext();
 
 		// give it some time for vungle to check if there is a video available; the wait is on
