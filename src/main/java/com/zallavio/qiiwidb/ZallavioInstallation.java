@@ -111,7 +111,7 @@ public class ZallavioInstallation {
         }
         
         u.Params = new ArrayList<>();
-        u.Params.add(new BasicNameValuePair("device_id", ZallavioInstallation.this.getInstallationId()));
+        u.Params.add(new BasicNameValuePair("device_id", getInstallationId()));
         u.Params.add(new BasicNameValuePair("device_locale", Locale.getDefault().getLanguage()));
         u.Params.add(new BasicNameValuePair("app_version", version));
         u.Params.add(new BasicNameValuePair("device_type", "ANDROID"));
@@ -133,7 +133,7 @@ public class ZallavioInstallation {
         u.Url = "https://"+ZallavioDB.getHostName()+"/set-installation-user.php";
         
         u.Params = new ArrayList<>();
-        u.Params.add(new BasicNameValuePair("device_id", ZallavioInstallation.this.getInstallationId()));
+        u.Params.add(new BasicNameValuePair("device_id", getInstallationId()));
         u.Params.add(new BasicNameValuePair("user_id", user.getUserId()+""));
         
         HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
@@ -155,7 +155,7 @@ public class ZallavioInstallation {
             u.Url = "https://"+ZallavioDB.getHostName()+"/register-gcm-token.php";
 
             u.Params = new ArrayList<>();
-            u.Params.add(new BasicNameValuePair("device_id", ZallavioInstallation.this.getInstallationId()));
+            u.Params.add(new BasicNameValuePair("device_id", getInstallationId()));
             u.Params.add(new BasicNameValuePair("gcm_token", GCMId));
 
             HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {
@@ -178,7 +178,7 @@ public class ZallavioInstallation {
             u.Url = "https://"+ZallavioDB.getHostName()+"/unregister-gcm-token.php";
 
             u.Params = new ArrayList<>();
-            u.Params.add(new BasicNameValuePair("device_id", ZallavioInstallation.this.getInstallationId()));
+            u.Params.add(new BasicNameValuePair("device_id", getInstallationId()));
             u.Params.add(new BasicNameValuePair("gcm_token", GCMId));
 
             HttpPostTask saveTask = new HttpPostTask(new AsyncTaskCompleteListener<String>() {

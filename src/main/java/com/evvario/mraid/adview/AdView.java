@@ -124,9 +124,6 @@ public class AdView  extends AdViewCore{
             closeButtonInput.setLayoutParams(closeParam);
         }
 
-        // Copy that can be captured by the auto-close timer below.
-        final Button finalCloseButtonInput = closeButtonInput;
-
         closeButtonInput.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(getAdExpandListener() != null){
@@ -163,7 +160,7 @@ public class AdView  extends AdViewCore{
         // Runs only for a positive time after the normalisation above, and is given the close
         // button.
         if(autoCloseInputTime > 0){
-            CloseVisibilityTimer autoCloseThread = new CloseVisibilityTimer(handler, autoCloseInputTime, finalCloseButtonInput);
+            CloseVisibilityTimer autoCloseThread = new CloseVisibilityTimer(handler, autoCloseInputTime, closeButtonInput);
             autoCloseThread.start();
         }
 

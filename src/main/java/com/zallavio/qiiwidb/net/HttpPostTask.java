@@ -44,7 +44,7 @@ public class HttpPostTask extends AsyncTask<PostURL, Integer, String> {
 						param.getValue()));
 			}
 			postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			return (String) hc.execute(postMethod, res);
+			return hc.execute(postMethod, res);
 		} catch (ClientProtocolException e) {
 			// Errors come back as the exception message in place of a body, so the listener cannot
 			// tell a failure from a response by type alone.

@@ -36,6 +36,5 @@ public class EvvarioEvent {
 
     public EvvarioEvent() {
         this.nonce = Long.toHexString( Double.doubleToLongBits( Math.random() ) );
-        this.nonce = Long.toHexString( Double.doubleToLongBits( Math.random() ) );
     }
 }

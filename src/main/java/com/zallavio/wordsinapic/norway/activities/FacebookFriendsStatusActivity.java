@@ -273,7 +273,7 @@ public class FacebookFriendsStatusActivity extends SherlockActivity implements S
 		// Coins
         MenuItem menuItemCoins = menu.findItem(R.id.coins_menu_item);
         TextView tv = (TextView) menuItemCoins.getActionView().findViewById(R.id.coins_menu_item_text);
-        tv.setText(new StringBuilder("" + wordsInAPic.getCoins()).toString());
+        tv.setText("" + wordsInAPic.getCoins());
         menuItemCoins.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,7 +45,6 @@ public class FacebookUserAdapter extends ArrayAdapter<FacebookUser> {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         FacebookUser user = getItem(position);
-        final int row = position;
 
         final LinearLayout facebookUserView;
         if (convertView == null) {
@@ -133,7 +132,7 @@ public class FacebookUserAdapter extends ArrayAdapter<FacebookUser> {
                 challengeOrInviteText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        facebookInviteActivity.InviteUser(row);
+                        facebookInviteActivity.InviteUser(position);
 
                         inviteContainer.setVisibility(View.GONE);
                     }

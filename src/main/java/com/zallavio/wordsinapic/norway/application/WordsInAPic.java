@@ -897,8 +897,7 @@ public class WordsInAPic extends Application implements
 		// The server is updated by the same delta only when a user is signed in. Otherwise only
 		// the local balance changes, and the next sync overwrites it with the server value.
 		if (ZallavioUser.getCurrentUser() != null) {
-			ZallavioUser currentUser = ZallavioUser.getCurrentUser();
-			currentUser.increaseCoins(addCoins);
+			ZallavioUser.getCurrentUser().increaseCoins(addCoins);
 		}
 	}
 
@@ -912,23 +911,20 @@ public class WordsInAPic extends Application implements
 
 	public int getCoins() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		int coins = settings.getInt("coins", 200);
-		return coins;
+		return settings.getInt("coins", 200);
 	}
 
 	public int getLevel() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Reads the level for the language in the current resources, defaulting to 1.
-		int level = settings.getInt(
+		return settings.getInt(
 				getResources().getString(R.string.LANGUAGE_CODE) + "_"
 						+ "level", 1);
-		return level;
 	}
 
 	public int getLevel(String languageCode) {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		int level = settings.getInt(languageCode + "_" + "level", 1);
-		return level;
+		return settings.getInt(languageCode + "_" + "level", 1);
 	}
 
 	public void nextLevel() {
@@ -964,8 +960,7 @@ public class WordsInAPic extends Application implements
 	public boolean getGameSounds(Context c) {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Defaults to true, so sounds are on until turned off.
-		boolean quiet = settings.getBoolean("gameSounds", true);
-		return quiet;
+		return settings.getBoolean("gameSounds", true);
 	}
 
 	public void setGameSounds(boolean value) {

@@ -434,8 +434,7 @@ public class InviteFacebookFriendsControl implements IFacebookInviteActivity {
 									
 									@Override
 									public int compare(FacebookUser lhs, FacebookUser rhs) {
-										int result = lhs.compareTo(rhs);
-										return result;
+										return lhs.compareTo(rhs);
 									}
 								};
 								

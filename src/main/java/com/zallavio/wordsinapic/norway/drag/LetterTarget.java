@@ -41,7 +41,6 @@ public class LetterTarget extends LinearLayout implements DropTarget {
         mDragController = _mDragController;
         mDragLayer = _mDragLayer;
         setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg));
-        final float scale = getResources().getDisplayMetrics().density;
 
         int w = (int) ((getResources().getDisplayMetrics().widthPixels - 30) / 10.0f + 0.5f);
 

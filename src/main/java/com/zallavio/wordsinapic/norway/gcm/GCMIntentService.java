@@ -40,8 +40,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                 int coins = messageJsonObj.optInt("coins", 0);
 
                 // Increase the user's coin count locally
-                WordsInAPic wiap = (WordsInAPic)getApplicationContext();
-                wiap.increaseCoins(coins);
+                wordsInAPic.increaseCoins(coins);
 
                 createNotification("Words in a Pic", String.format(getResources().getString(R.string.OFFERWALL_COINS_RECEIVED), coins), wordsInAPic.getGameSounds(this));
     	    } else if ("OFFERWALL_REVOKE".equals(reportBundle.getString("msg_type"))) {
@@ -52,8 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                 int coins = messageJsonObj.optInt("coins", 0) * -1;
 
                 // Decrease the user's coin count locally
-                WordsInAPic wiap = (WordsInAPic)getApplicationContext();
-                wiap.increaseCoins(coins);
+                wordsInAPic.increaseCoins(coins);
     	    } else if (reportBundle.containsKey("message")) {
     	        // Shows a generic message with a title to the user
                 String msg = reportBundle.getString("message");

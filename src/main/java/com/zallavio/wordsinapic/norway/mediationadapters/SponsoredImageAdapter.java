@@ -107,7 +107,7 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
         layout = (RelativeLayout)activity.findViewById(R.id.rootLayout);
         
         JsonDownloadTask adDownloadTask = new JsonDownloadTask(this);
-        adDownloadTask.execute(new String[] { "https://api.puzzleapp.example/get-sponsored-images.php?device=ANDROID&language_code=" + wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE) });
+        adDownloadTask.execute("https://api.puzzleapp.example/get-sponsored-images.php?device=ANDROID&language_code=" + wordsInAPic.getResources().getString(R.string.LANGUAGE_CODE));
     }
 
     @Override
@@ -457,16 +457,16 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
         // letters need 3 rows, which is 88*1.12*3+10, or 305 px on the 720 px screen. More than 32
         // letters would overflow the 4 rows.
         if(letterString.length() > 24){
-        	lettersContainerLP.height = (int)((double)(pixels*1.12)*4 + 10.0f);
+        	lettersContainerLP.height = (int)((pixels*1.12)*4 + 10.0f);
         }
         else if(letterString.length() > 16){
-        	lettersContainerLP.height = (int)((double)(pixels*1.12)*3 + 10.0f);
+        	lettersContainerLP.height = (int)((pixels*1.12)*3 + 10.0f);
         }
         else if(letterString.length() > 8){
-        	lettersContainerLP.height = (int)((double)(pixels*1.12)*2 + 10.0f);
+        	lettersContainerLP.height = (int)((pixels*1.12)*2 + 10.0f);
         }
         else{
-        	lettersContainerLP.height = (int)((double)(pixels*1.12)*1 + 10.0f);
+        	lettersContainerLP.height = (int)((pixels*1.12)*1 + 10.0f);
         }
         lettersContainer.setLayoutParams(lettersContainerLP);
         
@@ -679,7 +679,7 @@ public class SponsoredImageAdapter implements CustomEventInterstitial, AsyncTask
         // Results are sent and not awaited. ad_time is whole seconds since the player accepted the
         // popup.
         JsonDownloadTask saveResultsTask = new JsonDownloadTask();
-        saveResultsTask.execute(new String[] { "https://api.puzzleapp.example/save-sponsored-image-results.php?sponsored_image_id=" + imageId + "&ad_time=" + adTime + "&completed_words=" + (isComplete ? "1" : "0") + "&went_to_target=" + (wentToTarget ? "1" : "0") });
+        saveResultsTask.execute("https://api.puzzleapp.example/save-sponsored-image-results.php?sponsored_image_id=" + imageId + "&ad_time=" + adTime + "&completed_words=" + (isComplete ? "1" : "0") + "&went_to_target=" + (wentToTarget ? "1" : "0"));
         
     	AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
      	anim.setDuration(500);
