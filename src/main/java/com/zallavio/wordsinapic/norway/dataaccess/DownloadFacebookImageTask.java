@@ -92,8 +92,7 @@ public class DownloadFacebookImageTask extends AsyncTask<String, Void, Bitmap> {
 
             // If cache exists, return it from cache
             if (cacheFile.exists()) {
-                bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
-                return bitmap;
+                return BitmapFactory.decodeFile(cacheFile.getPath());
             }
             // 1. get the response json from facebook
             // 2. get the actual picture url (the json has an object called data, which has a string attribute called url)
